@@ -1,0 +1,5 @@
+package com.pridero.dvr;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
