@@ -5,7 +5,7 @@ package com.pridero.dvr.network;
  */
 public class HttpUrls {
 
-	public static String urlHead = "http://203.0.113.10";
+	public static String urlHead = System.getProperty("dvr.server", "http://203.0.113.10");
 
 	public static String LOGINURL = urlHead + "/index.php/Api/Login/login";
 	public static String REGISTERURL = urlHead + "/index.php/Api/Login/register";

@@ -1,7 +1,7 @@
 package com.pridero.dvr.view;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 
 import com.pridero.dvr.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class GoogleMapDialogActivity extends FragmentActivity implements OnMapReadyCallback {
+public class GoogleMapDialogActivity extends Activity implements OnMapReadyCallback {
     private LatLng latlng;
 
     @Override
