@@ -39,7 +39,11 @@ public final class TestSupport {
 				backend = BackendServer.start(0, new File("stubs/data"));
 				System.setProperty("dvr.server", backend.baseUrl());
 				if (System.getProperty("dvr.camera") == null) {
-					CameraServer.start("127.0.0.1", 6688, new File("stubs/data/videos"));
+					try {
+						CameraServer.start("127.0.0.1", 6688, new File("stubs/data/videos"));
+					} catch (java.net.BindException e) {
+						// a camera stand-in of another run already serves 6688
+					}
 					System.setProperty("dvr.camera", "started");
 				}
 			}
