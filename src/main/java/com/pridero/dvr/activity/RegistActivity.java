@@ -38,8 +38,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	private String userName, newPwd, surePwd, code;
 	/**
 	 * Countdown seconds for the verification button. It is decremented before being shown, so the
-	 * first label reads 59. It is never reset, so once it reaches 0, a later successful code
-	 * request runs the else branch at once and the button stays clickable.
+	 * first label reads 59. It is reset to 60 when the countdown ends, so the next code request
+	 * counts down again.
 	 */
 	private int time = 60;
 	private Map<String, String> map;
@@ -70,6 +70,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					// Schedule the next tick. Without it the label would freeze after one second.
 					sendMessageDelayed(msg1, 1000);
 				} else {
+					time = 60;
 					getVerificationBtn.setText(getResources().getString(
 							R.string.verification_code));
 					getVerificationBtn.setClickable(true);
