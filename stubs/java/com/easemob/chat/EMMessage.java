@@ -1,10 +1,7 @@
-// Stand-in for the Easemob chat SDK's EMMessage: one chat message (body, sender, receiver, attributes).
+// Stand-in for the Easemob chat SDK's EMMessage: one chat message (body, sender, receiver).
 package com.easemob.chat;
 
 import com.easemob.exceptions.EaseMobException;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class EMMessage {
     public enum ChatType {
@@ -21,7 +18,6 @@ public class EMMessage {
     private String from;
     private String to;
     private ChatType chatType = ChatType.Chat;
-    private final Map<String, String> attributes = new HashMap<String, String>();
 
     private EMMessage(Type type) {
         this.type = type;
@@ -71,15 +67,8 @@ public class EMMessage {
         this.chatType = chatType;
     }
 
-    public void setAttribute(String name, String value) {
-        attributes.put(name, value);
-    }
-
+    // Messages of this stand-in carry no attributes.
     public String getStringAttribute(String name) throws EaseMobException {
-        String value = attributes.get(name);
-        if (value == null) {
-            throw new EaseMobException("attribute " + name + " not found");
-        }
-        return value;
+        throw new EaseMobException("attribute " + name + " not found");
     }
 }

@@ -15,11 +15,11 @@ import java.util.Map;
 
 /**
  * Car colour list. Each map shows its "color" value; the row at the selected position shows its
- * check mark.
+ * check mark. SexChangeAdapter shows plain strings the same way.
  */
 public class PlusCarColorAdapter extends BaseAdapter {
 
-	private List<Map<String, String>> list;
+	private List<?> list;
 
 	private Context context;
 
@@ -29,8 +29,17 @@ public class PlusCarColorAdapter extends BaseAdapter {
 	private int selectedPosition = -1;
 
 	public PlusCarColorAdapter(List<Map<String, String>> list, Context context) {
+		this(context, list);
+	}
+
+	PlusCarColorAdapter(Context context, List<?> list) {
 		this.list = list;
 		this.context = context;
+	}
+
+	@SuppressWarnings("unchecked")
+	String text(int position) {
+		return ((Map<String, String>) list.get(position)).get("color");
 	}
 
 	public void setSelectedPosition(int position) {
@@ -63,7 +72,7 @@ public class PlusCarColorAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 		holder = (ViewHolder) convertView.getTag();
-		holder.textView.setText(list.get(position).get("color"));
+		holder.textView.setText(text(position));
 		holder.imageView.setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}

@@ -66,10 +66,6 @@ public final class GoogleMap {
     }
 
     // What the app set, so a run can act as a tap on an info window.
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
     public OnInfoWindowClickListener getOnInfoWindowClickListener() {
         return onInfoWindowClickListener;
     }

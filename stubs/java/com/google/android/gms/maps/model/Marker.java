@@ -7,7 +7,6 @@ public final class Marker {
     private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
@@ -32,11 +31,7 @@ public final class Marker {
         return icon;
     }
 
+    // Nothing is drawn, so there is no info window to show.
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
