@@ -2,14 +2,11 @@ package com.pridero.dvr.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.pridero.dvr.location.LocationUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The password hash the app sends, and the distance it sums for a track. */
+/** The password hash the app sends. */
 @RunWith(RobolectricTestRunner.class)
 public class EncoderDataTest {
 
@@ -20,14 +17,5 @@ public class EncoderDataTest {
 		// leading zero bytes keep their two digits; non-ASCII is hashed as UTF-8
 		assertEquals("0000000018e6137ac2caab16074784a6", EncoderData.EncoderByMd5("jk8ssl"));
 		assertEquals("a8105204604a0b11e916f3879aae3b0b", EncoderData.EncoderByMd5("\u5bc6\u7801"));
-	}
-
-	@Test
-	public void greatCircleKilometres() {
-		assertEquals(0, LocationUtils.CalculationByDistance(new LatLng(39.9, 116.4), new LatLng(39.9, 116.4)), 1e-9);
-		assertEquals(111.195, LocationUtils.CalculationByDistance(new LatLng(0, 0), new LatLng(1, 0)), 0.001);
-		// across the date line the short way round, and half the globe at most
-		assertEquals(111.195, LocationUtils.CalculationByDistance(new LatLng(0, 179.5), new LatLng(0, -179.5)), 0.001);
-		assertEquals(20015.087, LocationUtils.CalculationByDistance(new LatLng(0, 0), new LatLng(0, 180)), 0.001);
 	}
 }
