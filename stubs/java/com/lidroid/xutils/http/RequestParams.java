@@ -2,12 +2,11 @@
 package com.lidroid.xutils.http;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +42,7 @@ public class RequestParams {
                     head.append("; filename=\"").append(file.getName()).append("\"\r\n")
                             .append("Content-Type: application/octet-stream\r\n\r\n");
                     out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
-                    } finally {
-                        in.close();
-                    }
+                    Files.copy(file.toPath(), out);
                 } else {
                     head.append("\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n");
                     String value = part[1] == null ? "" : (String) part[1];

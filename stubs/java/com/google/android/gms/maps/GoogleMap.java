@@ -2,6 +2,8 @@
 // update so a run can read them.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.Marker;
@@ -68,5 +70,15 @@ public final class GoogleMap {
     // What the app set, so a run can act as a tap on an info window.
     public OnInfoWindowClickListener getOnInfoWindowClickListener() {
         return onInfoWindowClickListener;
+    }
+
+    // Both map fragments hand their map out this way: on the main thread, after the caller returns.
+    void deliverTo(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(GoogleMap.this);
+            }
+        });
     }
 }
