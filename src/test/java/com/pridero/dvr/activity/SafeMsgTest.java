@@ -60,10 +60,13 @@ public class SafeMsgTest {
 	}
 
 	@Test
-	public void parkingPageAndItsAlarmSwitch() {
+	public void parkingAndVibrationPagesAndTheAlarmSwitch() {
 		SafeMsgActivity activity = Robolectric.buildActivity(SafeMsgActivity.class).setup().get();
 		activity.findViewById(R.id.anfang_stop).performClick();
 		assertEquals(Arrays.asList("04-06 13:20", "04-05 08:02"), days(page(activity, 1)));
+		activity.findViewById(R.id.anfang_brake).performClick();
+		assertEquals("Vibration", ((TextView) activity.findViewById(R.id.anfang_brake)).getText().toString());
+		assertEquals(Arrays.asList("04-06 07:55", "04-05 12:30"), days(page(activity, 2)));
 
 		// parking alarms switched off (CarManage): that page asks for mtype 5 and shows no day
 		RuntimeEnvironment.getApplication().getSharedPreferences("car77", 0).edit().putBoolean(Contact.ANFSTOP, false).commit();
