@@ -137,17 +137,26 @@ public class MainMenuAndSettingsTest {
 	public void logOutClearsUserAndNextStartShowsLogin() throws Exception {
 		String uid = logIn(Map.of());
 		assertTrue(EMChatManager.getInstance().isConnected());
+		ActivityController<PersonalCenterActivity> center = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
+		center.get().getSharedPreferences("car7", Context.MODE_PRIVATE).edit().putString("tachid", "T7001").commit();
+		Contact.SELECTCAR = "car7"; // as a tap on the car's row leaves it
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		settings.findViewById(R.id.setting_exist_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(settings.isFinishing());
+		assertTrue(center.get().isFinishing());
+		center.destroy();
 		assertTrue(TestSupport.user().getAll().isEmpty());
 		assertFalse(EMChatManager.getInstance().isConnected());
 		assertTrue(TestSupport.waitFor(() -> logged("logout of uid " + uid)));
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		logIn(Map.of()); // the next account, with no car
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(open(main, R.id.jiluyi_container));
+		assertEquals("Please bind a dash camera first", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.pridero.dvr.view.MyDialog;
@@ -85,7 +86,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Tells the server, ends the chat login, clears the saved user and goes back to the login
+	 * Tells the server, ends the chat login, clears the saved user and selected car and goes back to the login
 	 * screen without waiting for the server's answer.
 	 */
 	private void exitLogin() {
@@ -104,6 +105,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		});
 		EMChatManager.getInstance().logout();
 		getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
+		Contact.SELECTCAR = null;
 		startActivity(new Intent(this, LoginActivity.class));
 		for (int i = 0; i < MyApplication.activityList.size(); i++) {
 			if (MyApplication.activityList.get(i) != null) {
