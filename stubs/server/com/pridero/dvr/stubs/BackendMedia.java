@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -263,6 +264,7 @@ final class BackendMedia {
 			return BackendServer.reply(612);
 		}
 		List<Comment> comments = new ArrayList<>(share.comments());
+		Collections.reverse(comments); // within one second, the later comment first
 		comments.sort(Comparator.comparingLong((Comment c) -> c.time).reversed());
 		JSONArray body = new JSONArray();
 		for (Comment c : page(comments, request.param("p"))) {

@@ -49,7 +49,7 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 	private View fengxiangDetail;
 	/**
 	 * create_time, username, car_name, image_path and share_id hold the first item of the last
-	 * page received, for use by the banner click.
+	 * refreshed page, the share the banner shows, for use by the banner click.
 	 */
 	private String create_time;
 	private String username;
@@ -150,17 +150,15 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 								map.put("car_name", array_obj.optString("car_name"));
 								datas.add(map);
 							}
-							// The banner fields are taken from the first item of every page,
-							// including pages added by load more.
-							share_id = datas.get(0).get("share_id");
-							image_path = datas.get(0).get("image_path");
-							create_time = datas.get(0).get("create_time");
-							username  = datas.get(0).get("username");
-							car_name = datas.get(0).get("car_name");
 							// On refresh, the first item becomes the cover and is removed, so a
 							// page of 10 gives a banner plus 9 rows, and a new adapter is built
-							// over listData.
+							// over listData. The banner fields are taken from that same item.
 							if (isrefresh) {
+								share_id = datas.get(0).get("share_id");
+								image_path = datas.get(0).get("image_path");
+								create_time = datas.get(0).get("create_time");
+								username  = datas.get(0).get("username");
+								car_name = datas.get(0).get("car_name");
 								MyApplication.imageLoader.displayImage(datas.get(0).get("image_path"), coverImage, MyApplication.options);
 								datas.remove(0);
 								listData.clear();

@@ -165,6 +165,7 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 						JSONObject jsonObject = new JSONObject(response);
 						int errCode = jsonObject.optInt("errcode");
 						if (errCode == 0) {
+							currentPage = 1;
 							getDatas(refreshLayout, true);
 						} else if (612 == errCode) {
 							Toast.makeText(ShareParkDetailActivity.this, getResources().getString(R.string.error_612), Toast.LENGTH_SHORT).show();

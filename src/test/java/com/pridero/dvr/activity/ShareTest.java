@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,11 +42,16 @@ public class ShareTest {
 	@Test
 	public void shareParkBannerAndRowsOfThree() throws Exception {
 		logIn();
+		while (shareList("2").length() == 0) { // drivers publish until the park has a second page
+			PublicPhotoActivity publish = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
+					.putExtra("filename", new File(TestSupport.backend().publicDir(), "share/share_1.jpg").getPath())).setup().get();
+			publish.findViewById(R.id.btn_change).performClick();
+			assertTrue(TestSupport.waitFor(publish::isFinishing));
+		}
 		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
 		ListView lv = (ListView) activity.findViewById(R.id.fengxiang_lv);
 		assertTrue(TestSupport.waitFor(() -> lv.getAdapter() != null));
-		JSONArray shares = TestSupport.post("/index.php/Api/Album/shareLists", Map.of("p", "1", "position", "1"))
-				.getJSONObject("body").getJSONArray("data2");
+		JSONArray shares = shareList("1");
 		activity.findViewById(R.id.fenxiang_banner_rl).performClick(); // the newest
 		assertEquals(shares.getJSONObject(0).getString("share_id"), opened(activity));
 		int rows = (shares.length() + 1) / 3; // the rest, three a row
@@ -63,21 +69,33 @@ public class ShareTest {
 		assertEquals(rows, lv.getAdapter().getCount());
 		SafeMsgTest.pull(layout, -1);
 		assertTrue(TestSupport.waitFor(() -> "Loaded".equals(text(layout, R.id.loadstate_tv))));
-		assertEquals(rows, lv.getAdapter().getCount());
+		assertEquals((shares.length() - 1 + shareList("2").length() + 2) / 3, lv.getAdapter().getCount());
+		activity.findViewById(R.id.fenxiang_banner_rl).performClick(); // still the newest after a load more
+		assertEquals(shares.getJSONObject(0).getString("share_id"), opened(activity));
+	}
+
+	private static JSONArray shareList(String page) throws Exception {
+		return TestSupport.post("/index.php/Api/Album/shareLists", Map.of("p", page, "position", "1"))
+				.getJSONObject("body").getJSONArray("data2");
 	}
 
 	@Test
 	public void postedCommentAppears() throws Exception {
 		String name = logIn();
+		for (int i = 0; i < 10; i++) { // a first page of newer comments
+			TestSupport.post("/index.php/Api/Album/addCommon", Map.of("share_id", "4", "comment", "Nice " + i,
+					"uid", TestSupport.user().getString("userid", null), "user_ip", "10.0.0.2", "user_name", name));
+		}
 		ShareParkDetailActivity activity = detail("4");
 		ListView list = (ListView) activity.findViewById(R.id.fengxiang_pinglun_lv);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null));
-		List<String> before = comments(list);
-		assertTrue(before.containsAll(Arrays.asList("Tom Baker: The old pass road", "Mia Chen: Which road is this?")));
+		assertEquals(10, comments(list).size());
+		SafeMsgTest.pull((View) list.getParent(), -1);
+		assertTrue(TestSupport.waitFor(() -> comments(list).containsAll(Arrays.asList("Tom Baker: The old pass road",
+				"Mia Chen: Which road is this?"))));
 
 		comment(activity, "Looks steep");
-		assertTrue(TestSupport.waitFor(() -> comments(list).size() == before.size() + 1));
-		assertEquals(name + ": Looks steep", comments(list).get(0));
+		assertTrue(TestSupport.waitFor(() -> comments(list).size() == 10 && comments(list).get(0).equals(name + ": Looks steep")));
 		assertEquals("", text(activity, R.id.pinglun_et));
 	}
 
