@@ -107,9 +107,7 @@ public class AccountTest {
 	@Test
 	public void recoverSetsNewPassword() {
 		String name = TestSupport.newAccount();
-		TestSupport.post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
-		TestSupport.post("/index.php/Api/Login/register", Map.of("login_name", name, "u_pwd", "old111", "u_pwd2",
-				"old111", "code", TestSupport.sentCode(name), "type", "1"));
+		TestSupport.register(name, "old111");
 		Activity recover = Robolectric.buildActivity(PwdrecoveryActivity.class).setup().get();
 		assertEquals("Verification code sent", fill(recover, R.id.recovery_getverification_btn, name));
 		assertEquals("Resend(59)", ((Button) recover.findViewById(R.id.recovery_getverification_btn)).getText().toString());

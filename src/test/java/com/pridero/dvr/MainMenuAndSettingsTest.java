@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.pridero.dvr.activity.*;
 import com.pridero.dvr.contact.Contact;
-import com.pridero.dvr.util.EncoderData;
 import com.pridero.dvr.util.FileUtils;
 
 import org.junit.Before;
@@ -47,11 +46,7 @@ public class MainMenuAndSettingsTest {
 	/** Registers a fresh account with profile and avatar, logs in on LoginActivity; returns the uid. */
 	private static String logIn(Map<String, String> profile) throws Exception {
 		String name = TestSupport.newAccount();
-		TestSupport.post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
-		TestSupport.post("/index.php/Api/Login/register", Map.of("login_name", name, "u_pwd", "pw1234", "u_pwd2",
-				"pw1234", "code", TestSupport.sentCode(name), "type", "1"));
-		String uid = TestSupport.post("/index.php/Api/Login/login", Map.of("login_name", name, "u_pwd",
-				EncoderData.EncoderByMd5("pw1234"), "key", "key")).getJSONObject("body").getString("uid");
+		String uid = TestSupport.register(name, "pw1234");
 		Map<String, String> info = new HashMap<>(profile);
 		info.put("uid", uid);
 		TestSupport.post("/index.php/Api/User/setUserinfo", info);

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Jobs 1 (start) and 2 (log in), with the login's error toasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +35,6 @@ public class StartAndLoginTest {
 	public void setUp() {
 		TestSupport.backend();
 		EMChatManager.getInstance().logout();
-	}
-
-	private static String register(String name, String pwd) {
-		TestSupport.post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
-		TestSupport.post("/index.php/Api/Login/register", Map.of("login_name", name, "u_pwd", pwd, "u_pwd2", pwd,
-				"code", TestSupport.sentCode(name), "type", "1"));
-		return TestSupport.post("/index.php/Api/Login/login", Map.of("login_name", name, "u_pwd",
-				EncoderData.EncoderByMd5(pwd), "key", "key")).optJSONObject("body").optString("uid");
 	}
 
 	private static void login(Activity login, String name, String pwd) {
@@ -67,7 +58,7 @@ public class StartAndLoginTest {
 	@Test
 	public void startWithSavedUserLogsInAgainAndOpensMain() {
 		String name = TestSupport.newAccount();
-		String uid = register(name, "secret1");
+		String uid = TestSupport.register(name, "secret1");
 		TestSupport.user().edit().putString("userid", uid).putString("userPhone", name).putString("userEmail", "")
 				.putString("userPwd", EncoderData.EncoderByMd5("secret1")).putString("username", "stale").commit();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -82,7 +73,7 @@ public class StartAndLoginTest {
 	@Test
 	public void loginSendsMd5SavesProfileLogsIntoChatAndOpensMain() {
 		String name = TestSupport.newAccount();
-		String uid = register(name, "pass123");
+		String uid = TestSupport.register(name, "pass123");
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login(login, name, " pass123 ");
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -99,7 +90,7 @@ public class StartAndLoginTest {
 	@Test
 	public void loginErrorsShowTheirToastsAndStay() {
 		String name = TestSupport.newAccount();
-		register(name, "right1");
+		TestSupport.register(name, "right1");
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login(login, TestSupport.newAccount(), "right1");
 		assertEquals("This account does not exist", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.pridero.dvr.stubs.BackendServer;
+import com.pridero.dvr.util.EncoderData;
 import com.pridero.dvr.stubs.CameraServer;
 
 import org.json.JSONObject;
@@ -137,6 +138,18 @@ public final class TestSupport {
 	/** A fresh account name for this JVM (the backend keeps its users between tests). */
 	public static synchronized String newAccount() {
 		return "1380000" + String.format("%04d", ++accounts);
+	}
+
+	/**
+	 * Registers name with pwd as RegistActivity does (a code is asked for, then sent back with the
+	 * form); returns the uid that a login, with the MD5 LoginActivity sends, answers.
+	 */
+	public static String register(String name, String pwd) {
+		post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
+		post("/index.php/Api/Login/register", Map.of("login_name", name, "u_pwd", pwd, "u_pwd2", pwd,
+				"code", sentCode(name), "type", "1"));
+		return post("/index.php/Api/Login/login", Map.of("login_name", name, "u_pwd", EncoderData.EncoderByMd5(pwd),
+				"key", "key")).optJSONObject("body").optString("uid");
 	}
 
 	/** The "user" preferences of the app. */

@@ -59,9 +59,7 @@ public class PersonalCenterTest {
 	/** Registers a fresh account and logs in on LoginActivity (which keeps the profile); returns the uid. */
 	private static String login() {
 		String name = TestSupport.newAccount();
-		TestSupport.post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
-		TestSupport.post("/index.php/Api/Login/register", Map.of("login_name", name, "u_pwd", "pw12", "u_pwd2", "pw12",
-				"code", TestSupport.sentCode(name), "type", "1"));
+		TestSupport.register(name, "pw12");
 		Activity login = start(LoginActivity.class, null);
 		put(login, R.id.login_user_name, name);
 		put(login, R.id.login_user_pwd, "pw12");

@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
-import com.pridero.dvr.util.EncoderData;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,12 +177,8 @@ public class ShareTest {
 	/** Registers a fresh account and keeps its login answer in the "user" preferences as LoginActivity does; returns its name. */
 	private static String logIn() throws Exception {
 		String name = TestSupport.newAccount();
-		TestSupport.post("/index.php/Api/Login/getCode", Map.of("login_name", name, "type", "1", "sms_type", "1"));
-		TestSupport.post("/index.php/Api/Login/register", Map.of("login_name", name, "type", "1", "u_pwd", "pw1234",
-				"u_pwd2", "pw1234", "code", TestSupport.sentCode(name)));
-		JSONObject body = TestSupport.post("/index.php/Api/Login/login", Map.of("login_name", name,
-				"u_pwd", EncoderData.EncoderByMd5("pw1234"), "key", "key")).getJSONObject("body");
-		TestSupport.user().edit().putString("userid", body.getString("uid")).putString("username", body.getString("u_name")).commit();
+		// a new account's u_name is its login name
+		TestSupport.user().edit().putString("userid", TestSupport.register(name, "pw1234")).putString("username", name).commit();
 		return name;
 	}
 }
