@@ -170,6 +170,12 @@ final class BackendMedia {
 		return all.subList(from, Math.min(all.size(), from + PAGE));
 	}
 
+	/** Sorts items newest first; within one second, the one added later first. */
+	private static <T> void newestFirst(List<T> items, ToLongFunction<T> time) {
+		Collections.reverse(items);
+		items.sort(Comparator.comparingLong(time).reversed());
+	}
+
 	/** Groups a newest-first list by local day, keeping the order. */
 	private static <T> Map<String, List<T>> byDay(List<T> items, ToLongFunction<T> time) {
 		Map<String, List<T>> days = new LinkedHashMap<>();
@@ -212,7 +218,7 @@ final class BackendMedia {
 				found.add(a);
 			}
 		}
-		found.sort(Comparator.comparingLong(Album::time).reversed());
+		newestFirst(found, Album::time);
 		return found;
 	}
 
@@ -228,7 +234,7 @@ final class BackendMedia {
 				found.add(m);
 			}
 		}
-		found.sort(Comparator.comparingLong(Message::time).reversed());
+		newestFirst(found, Message::time);
 		JSONArray body = new JSONArray();
 		for (List<Message> day : byDay(page(found, request.param("p")), Message::time).values()) {
 			JSONArray data = new JSONArray();
@@ -249,7 +255,7 @@ final class BackendMedia {
 				found.add(s);
 			}
 		}
-		found.sort(Comparator.comparingLong(Share::time).reversed());
+		newestFirst(found, Share::time);
 		JSONArray data2 = new JSONArray();
 		for (Share s : page(found, request.param("p"))) {
 			data2.put(shareJson(s));
@@ -264,8 +270,7 @@ final class BackendMedia {
 			return BackendServer.reply(612);
 		}
 		List<Comment> comments = new ArrayList<>(share.comments());
-		Collections.reverse(comments); // within one second, the later comment first
-		comments.sort(Comparator.comparingLong((Comment c) -> c.time).reversed());
+		newestFirst(comments, c -> c.time);
 		JSONArray body = new JSONArray();
 		for (Comment c : page(comments, request.param("p"))) {
 			body.put(new JSONObject().put("user_name", c.userName).put("create_time", c.time)
@@ -310,7 +315,7 @@ final class BackendMedia {
 				mine.add(s);
 			}
 		}
-		mine.sort(Comparator.comparingLong(Share::time).reversed());
+		newestFirst(mine, Share::time);
 		JSONArray list = new JSONArray();
 		for (Map.Entry<String, List<Share>> day : byDay(page(mine, request.param("p")), Share::time).entrySet()) {
 			JSONArray data = new JSONArray();
