@@ -69,6 +69,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void registerByMailboxTab() {
+		String name = "m" + TestSupport.newAccount() + "@mail.test";
+		Activity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		regist.findViewById(R.id.mailbox_regist).performClick();
+		assertEquals("E-mail", ((EditText) regist.findViewById(R.id.regist_username_et)).getHint().toString());
+		assertEquals("Verification code sent", fill(regist, R.id.regist_getverification_btn, name));
+		assertEquals("Done", fill(regist, R.id.regiest_btn, name, "abc123", "abc123", TestSupport.sentCode(name)));
+		assertEquals(0, login(name, "abc123"));
+		regist.findViewById(R.id.phone_regist).performClick();
+		assertEquals("Phone number", ((EditText) regist.findViewById(R.id.regist_username_et)).getHint().toString());
+	}
+
+	@Test
 	public void registerChecksFieldsAndShowsServerErrors() {
 		String name = TestSupport.newAccount();
 		Activity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -132,6 +133,18 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.ret:
 			finish();
+			break;
+		case R.id.phone_regist:
+			userNameEt.setHint(getResources().getString(R.string.phone));
+			userNameEt.setInputType(InputType.TYPE_CLASS_PHONE);
+			phoneTv.setTextColor(getResources().getColor(R.color.main_color));
+			mailBoxTv.setTextColor(getResources().getColor(R.color.text_gray));
+			break;
+		case R.id.mailbox_regist:
+			userNameEt.setHint(getResources().getString(R.string.email));
+			userNameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			phoneTv.setTextColor(getResources().getColor(R.color.text_gray));
+			mailBoxTv.setTextColor(getResources().getColor(R.color.main_color));
 			break;
 		case R.id.regist_getverification_btn:
 			Map<String, String> codeMap = new HashMap<String, String>();
