@@ -126,6 +126,7 @@ public class AccountTest {
 		assertEquals("Resend(59)", ((Button) recover.findViewById(R.id.recovery_getverification_btn)).getText().toString());
 		assertEquals("Done", fill(recover, R.id.recovery_login_btn, name, "new222", "new222", TestSupport.sentCode(name)));
 		assertTrue(recover.isFinishing());
+		assertEquals(EncoderData.EncoderByMd5("new222"), TestSupport.user().getString("userPwd", null));
 		assertEquals(0, login(name, "new222"));
 	}
 

@@ -18,6 +18,7 @@ import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
+import com.pridero.dvr.util.EncoderData;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -163,9 +164,9 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 							//在SharedPreferences里面保存新密码
 							SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
-							// The new password is stored in preferences in plain form under
-							// "userPwd".
-							editor.putString("userPwd", newPwd);
+							// The new password is stored under "userPwd" as its MD5, the form
+							// the login sends and saves.
+							editor.putString("userPwd", EncoderData.EncoderByMd5(newPwd));
 							editor.commit();
 							Toast.makeText(PwdrecoveryActivity.this,getResources().getString(R.string.success), Toast.LENGTH_LONG).show();
 							finish();
