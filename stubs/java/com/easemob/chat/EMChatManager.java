@@ -61,6 +61,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public synchronized void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     public synchronized void addMessageListener(EMMessageListener listener) {
         messageListeners.add(listener);
     }

@@ -48,6 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private TextView userYear;
     private View xiangche;
     private String carTachId = null;
+    private MyConnectionListener connectionListener;
 
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,8 +185,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void setReLogin() {
-        MyConnectionListener connectionListener = new MyConnectionListener();
-        EMChatManager.getInstance().addConnectionListener(connectionListener);
+        this.connectionListener = new MyConnectionListener();
+        EMChatManager.getInstance().addConnectionListener(this.connectionListener);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        EMChatManager.getInstance().removeConnectionListener(this.connectionListener);
+        super.onDestroy();
     }
 
     private class MyConnectionListener implements EMConnectionListener {

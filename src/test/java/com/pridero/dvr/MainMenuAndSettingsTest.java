@@ -94,8 +94,16 @@ public class MainMenuAndSettingsTest {
 		assertEquals(SafeMsgActivity.class.getName(), open(main, R.id.anfang_container));
 	}
 
+	/** The chat connection listeners the stand-in holds. */
+	private static int chatListeners() throws Exception {
+		java.lang.reflect.Field field = EMChatManager.class.getDeclaredField("connectionListeners");
+		field.setAccessible(true);
+		return ((java.util.List<?>) field.get(EMChatManager.getInstance())).size();
+	}
+
 	@Test
-	public void recorderAndAlbumOpenOnlyWithBoundDevice() {
+	public void recorderAndAlbumOpenOnlyWithBoundDevice() throws Exception {
+		int listeners = chatListeners();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		assertNull(open(main, R.id.jiluyi_container));
@@ -111,6 +119,8 @@ public class MainMenuAndSettingsTest {
 		assertEquals(TimeLineActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("xiangce", album.getType());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		assertEquals(listeners, chatListeners());
 	}
 
 	@Test
