@@ -168,6 +168,13 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash screen (back) drops the pending jump to the next screen.
+		handler.removeCallbacks(run);
+		super.onDestroy();
+	}
+
 	private Runnable run = new Runnable() {
 
 		@Override
@@ -184,7 +191,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		//老版本需要完全过滤窗口
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			
 				//for new api versions.
