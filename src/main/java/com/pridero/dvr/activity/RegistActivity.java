@@ -170,8 +170,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.regiest_btn:
 			// getText().toString() does not return null, so this branch does not stop empty
-			// passwords. Only a mismatch between the two passwords blocks the request, and then
-			// silently.
+			// passwords; the server rejects them (105). A mismatch between the two passwords
+			// blocks the request with a toast.
 			if (newPwd == null || surePwd == null) {
 				return;
 			} else if (newPwd.equals(surePwd)) {
@@ -186,6 +186,12 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					map.put("type", "2");
 				}
 				NetWork(map);
+			} else {
+				Toast.makeText(
+						RegistActivity.this,
+						getResources().getString(
+								R.string.toast_different_pwd),
+						Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
@@ -254,7 +260,11 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(
+								RegistActivity.this,
+								getResources().getString(
+										R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -350,7 +360,11 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(
+								RegistActivity.this,
+								getResources().getString(
+										R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
