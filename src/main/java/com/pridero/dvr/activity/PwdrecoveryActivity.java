@@ -196,7 +196,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
-					
+					Toast.makeText(PwdrecoveryActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 	}
@@ -240,6 +240,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						Toast.makeText(PwdrecoveryActivity.this,getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
