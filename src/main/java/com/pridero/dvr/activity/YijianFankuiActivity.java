@@ -68,10 +68,11 @@ public class YijianFankuiActivity extends Activity implements View.OnClickListen
 					YijianFankuiActivity.this.finish();
 				}
 			}, new Response.ErrorListener() {
-				// Errors are ignored; the screen stays open with the text kept so the user can
-				// press again.
+				// Errors show the network error toast; the screen stays open with the text kept so
+				// the user can press again.
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					Toast.makeText(YijianFankuiActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 			break;
