@@ -187,6 +187,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(
+									LoginActivity.this,
+									LoginActivity.this.getResources().getString(
+											R.string.network_error),
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
