@@ -146,7 +146,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 				break;
 			}
 			final String userId = preferences.getString("userid", null);
-			user.changeUser(userName, userAge, userSex, usersing);
+			final String sex = userSex;
 			// 上传图片
 			RequestParams params = new RequestParams();
 			if (picturePath != null) {
@@ -174,6 +174,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 								JSONObject jsonObject = new JSONObject(response);
 								String code = jsonObject.optString("errcode");
 								if ("0".equals(code)) {
+									user.changeUser(userName, userAge, sex, usersing);
 									Toast.makeText(
 											PersonalAlter.this,
 											PersonalAlter.this
@@ -182,6 +183,8 @@ public class PersonalAlter extends Activity implements OnClickListener {
 															R.string.success),
 											Toast.LENGTH_SHORT).show();
 									finish();
+								} else {
+									Toast.makeText(PersonalAlter.this, PersonalAlter.this.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -194,6 +197,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 							if (progressDiaog != null) {
 								progressDiaog.dismiss();
 							}
+							Toast.makeText(PersonalAlter.this, PersonalAlter.this.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}
 					});
 			break;
