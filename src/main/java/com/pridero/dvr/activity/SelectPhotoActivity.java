@@ -110,7 +110,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
               saveToFile(bitmap);
               }
               // Finishes after every crop result; the caller sees RESULT_OK only if saveToFile
-              // ran, since an activity's default result is RESULT_CANCELED.
+              // could open the file, since an activity's default result is RESULT_CANCELED.
               finish();
         	  break;
 
@@ -130,6 +130,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 	      } catch (FileNotFoundException e)
 	      {
 	          e.printStackTrace();
+	          return;
 	      }
 	      finally
 	      {
