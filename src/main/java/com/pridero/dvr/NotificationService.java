@@ -62,6 +62,7 @@ public class NotificationService extends Service {
 
             @Override // com.easemob.chat.OnMessageNotifyListener
             public String onLatestMessageNotify(EMMessage message, int fromUsersNum, int messageNum) {
+                NotificationService.this.name = null;
                 if (message.getChatType() == EMMessage.ChatType.GroupChat) {
                     try {
                         NotificationService.this.jsons = message.getStringAttribute("");
