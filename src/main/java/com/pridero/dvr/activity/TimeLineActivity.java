@@ -126,13 +126,21 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
         initView();
         
         // Both fragments are created here but only the timeline one is added. The map fragment is
-        // added by switchContent the first time its tab is tapped.
+        // added by switchContent the first time its tab is tapped. After a recreation (rotation)
+        // the fragments the system restored give way to these two, at once, before they build
+        // their views.
         timeLineFragment = new TimeLineFragment(type);
         mapFragment = new MapFragment(type);
         manager = getSupportFragmentManager();
         FragmentTransaction mFragmentTransaction = manager.beginTransaction();
+        for (String tag : new String[] {"timelinefragment", "mapfragment"}) {
+            if (manager.findFragmentByTag(tag) != null) {
+                mFragmentTransaction.remove(manager.findFragmentByTag(tag));
+            }
+        }
         mFragmentTransaction.add(R.id.photo_frame, timeLineFragment,"timelinefragment");
         mFragmentTransaction.commit();
+        manager.executePendingTransactions();
     }
 
     private void initView(){

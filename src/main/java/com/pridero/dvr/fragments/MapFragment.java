@@ -56,6 +56,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 	private List<Map<String, String>> dayAlbums = new ArrayList<Map<String, String>>(); // 存放所有的地点
 	private String type;
 	
+	public MapFragment() {
+
+	}
+
 	public MapFragment(String mode) {
 		type = mode;
 	}
@@ -156,7 +160,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 									dayAlbums.add(map);
 								}
 								addMarkersToMap(dayAlbums);
-							} else {
+							} else if (isAdded()) { // no toast once the screen is gone
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()

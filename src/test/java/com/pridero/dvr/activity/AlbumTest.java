@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +91,16 @@ public class AlbumTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Network error, please try again", ShadowToast.getTextOfLatestToast());
 		assertEquals(asked, albumListsAsked());
+	}
+
+	@Test
+	public void timelineAndMapRotated() {
+		ActivityController<TimeLineActivity> rotated = Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup();
+		rotated.get().findViewById(R.id.map_tv).performClick();
+		assertTrue(TestSupport.waitFor(() -> rotated.get().getSupportFragmentManager().findFragmentByTag("mapfragment") != null));
+		rotated.recreate(); // the system brings back both fragments, the activity adds its own timeline
+		assertEquals(DAYS, days(timeline(rotated.get())));
+		assertEquals(1, ((ViewGroup) rotated.get().findViewById(R.id.photo_frame)).getChildCount());
 	}
 
 	@Test
