@@ -78,8 +78,8 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
      * 上传图片信息给服务器
      */
     public void upLoadPhoto() {
-        // Disabled to block double uploads; it is re-enabled only on errcode "0", so any other
-        // reply or a failure leaves it disabled with the dialog showing.
+        // Disabled to block double uploads; any reply or failure dismisses the dialog and
+        // re-enables it.
         publicBtn.setClickable(false);
         dialog = new ProgressDialog(PublicPhotoActivity.this);
         RequestParams params = new RequestParams();
@@ -117,15 +117,23 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
                                         MainActivity.class);
                                 startActivity(in);
                                 finish();
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Another errcode or no JSON: the photo was not published.
+                        onFailure(null, str);
                     }
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-
+                        dialog.dismiss();
+                        publicBtn.setClickable(true);
+                        Toast.makeText(
+                                PublicPhotoActivity.this,
+                                getResources().getString(R.string.network_error),
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -2,6 +2,7 @@ package com.pridero.dvr.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.pridero.dvr.TestSupport;
 import com.pridero.dvr.app.MyApplication;
 import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.fragments.MapFragment;
+import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.util.FileUtils;
 import com.pridero.dvr.wheelview.WheelView;
 
@@ -43,9 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,6 +204,29 @@ public class AlbumTest {
 		assertEquals("20160405125010000000", mine.getJSONObject(0).getString("car_tach_id"));
 		String stored = mine.getJSONObject(0).getString("image_path").substring((TestSupport.backend().baseUrl() + "/Public/").length());
 		assertArrayEquals(Files.readAllBytes(edited.toPath()), Files.readAllBytes(new File(TestSupport.backend().publicDir(), stored).toPath()));
+	}
+
+	@Test
+	public void publishFailsAndCanBeRetried() throws Exception {
+		String url = HttpUrls.PUBLICPHOTO;
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		String[] answers = {"http://127.0.0.1:" + free.getLocalPort() + "/publishs", // no server there
+				TestSupport.backend().publicUrl("album/img_0101.jpg")}; // an answer that is no JSON
+		PublicPhotoActivity activity = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
+				.putExtra("filename", new File(TestSupport.backend().publicDir(), "album/img_0101.jpg").getPath())).setup().get();
+		try {
+			for (String answer : answers) {
+				HttpUrls.PUBLICPHOTO = answer;
+				ShadowToast.reset();
+				activity.findViewById(R.id.btn_change).performClick();
+				assertTrue(TestSupport.waitFor(() -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast())));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertTrue(activity.findViewById(R.id.btn_change).isClickable());
+			}
+		} finally {
+			HttpUrls.PUBLICPHOTO = url;
+		}
 	}
 
 	/** ScanPhotoActivity on an album, its first page's image loaded. */
