@@ -137,14 +137,15 @@ public class TimeLineFragment extends Fragment implements ExpandableListView.OnC
 					@Override
 					public void onResponse(String response) {
 						try {
-							if (isRefresh) {
+							JSONObject obj = new JSONObject(response);
+							String code = obj.optString("errcode");
+							// Only a successful answer replaces the cache and the lists.
+							if (isRefresh && "0".equals(code)) {
 								writeToFile(response);
 								childs.clear();
 								group.clear();
 							}
 
-							JSONObject obj = new JSONObject(response);
-							String code = obj.optString("errcode");
 							if ("0".equals(code)) {
 								JSONArray array = obj.optJSONArray("body");
 								parseAlbumJson(array);
@@ -167,19 +168,35 @@ public class TimeLineFragment extends Fragment implements ExpandableListView.OnC
 								for (int i = 0; i < group.size(); i++) {
 									expandList.expandGroup(i);
 								}
+							} else {
+								loadFailed(isRefresh);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadFailed(isRefresh);
 						}
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						loadFailed(isRefresh);
 					}
 				});
 
+	}
+
+	/**
+	 * A failed refresh or load more: the header or footer closes showing the failure, and a
+	 * failed load more gives its page back.
+	 */
+	private void loadFailed(boolean isRefresh) {
+		if (isRefresh) {
+			refreshLayout.refreshFinish(1);
+		} else {
+			currentPage--;
+			refreshLayout.loadmoreFinish(1);
+		}
 	}
 
 	private void parseAlbumJson(JSONArray array) throws JSONException {

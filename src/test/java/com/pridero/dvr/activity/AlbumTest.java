@@ -84,8 +84,23 @@ public class AlbumTest {
 	}
 
 	@Test
-	public void timelineOfflineFromCache() {
-		timeline(Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup().get());
+	public void timelineOfflineFromCache() throws Exception {
+		ExpandableListView list = timeline(Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup().get());
+		View layout = (View) list.getParent();
+		String url = HttpUrls.ABLUMLIST;
+		try { // failed refreshes and load more end with their failure and keep the list and the cache
+			HttpUrls.ABLUMLIST = HttpUrls.ALBUMDETAIL; // answers this request with errcode 621
+			SafeMsgTest.pull(layout, 1);
+			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
+			assertEquals(DAYS, days(list));
+			HttpUrls.ABLUMLIST = closedUrl();
+			SafeMsgTest.pull(layout, 1);
+			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
+			SafeMsgTest.pull(layout, -1);
+			assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(label(layout, R.id.loadstate_tv))));
+		} finally {
+			HttpUrls.ABLUMLIST = url;
+		}
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		int asked = albumListsAsked();
@@ -209,9 +224,7 @@ public class AlbumTest {
 	@Test
 	public void publishFailsAndCanBeRetried() throws Exception {
 		String url = HttpUrls.PUBLICPHOTO;
-		ServerSocket free = new ServerSocket(0);
-		free.close();
-		String[] answers = {"http://127.0.0.1:" + free.getLocalPort() + "/publishs", // no server there
+		String[] answers = {closedUrl(), // no server there
 				TestSupport.backend().publicUrl("album/img_0101.jpg")}; // an answer that is no JSON
 		PublicPhotoActivity activity = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
 				.putExtra("filename", new File(TestSupport.backend().publicDir(), "album/img_0101.jpg").getPath())).setup().get();
@@ -247,6 +260,17 @@ public class AlbumTest {
 
 	private static JSONObject detail(String albumId) {
 		return TestSupport.post("/index.php/Api/Album/ablumDetail", Map.of("ablum_id", albumId));
+	}
+
+	/** An address where no server listens. */
+	private static String closedUrl() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + free.getLocalPort() + "/index.php";
+		}
+	}
+
+	private static String label(View layout, int id) {
+		return ((TextView) layout.findViewById(id)).getText().toString();
 	}
 
 	private static String text(Activity activity, int id) {
