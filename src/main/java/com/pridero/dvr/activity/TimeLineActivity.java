@@ -85,8 +85,8 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     private CalendarTextAdapter mDaydapter;
     
     /**
-     * Today's date at start. The year wheel listener also overwrites currentYear, which changes
-     * what getYear returns to setYear and calDays.
+     * Today's date at start. The year wheel listener then overwrites currentYear with the chosen
+     * year; getYear keeps returning this year for setYear and calDays.
      */
     private int currentYear;
     private int currentMonth;
@@ -269,8 +269,8 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
 
     private void initWheelView() {
         initYears();
-        // setYear returns the list index of currentYear within 1990 to 2020, e.g. 2016 gives 26.
-        // That index is used as both the adapter's current item and the wheel position.
+        // setYear returns the list index of currentYear within 1990 to this year, e.g. 2016 gives
+        // 26. That index is used as both the adapter's current item and the wheel position.
         mYearAdapter = new CalendarTextAdapter(this, arry_years, setYear(currentYear), maxTextSize, minTextSize);
         wvYear.setVisibleItems(3);
         wvYear.setViewAdapter(mYearAdapter);
@@ -286,13 +286,14 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
         wvMonth.setCurrentItem(currentMonth-1);
 
         initDays(day);
-        mDaydapter = new CalendarTextAdapter(this, arry_days, currentMonth, maxTextSize, minTextSize);
+        mDaydapter = new CalendarTextAdapter(this, arry_days, currentDay -1, maxTextSize, minTextSize);
         wvDay.setVisibleItems(5);
         wvDay.setViewAdapter(mDaydapter);
         wvDay.setCurrentItem(currentDay -1);
 
         // Year change: stores the new year both as text and as currentYear, then calls setYear for
-        // its effect on the month field; the returned index is not used.
+        // its effect on the month field; the returned index is not used. The day list is then
+        // refilled for the wheel's month in that year, as a month change does.
         wvYear.addChangingListener(new OnWheelChangedListener() {
 
             @Override
@@ -301,6 +302,9 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
                 selectYear =currentText;
                 currentYear = Integer.parseInt(currentText);
                 setYear(currentYear);
+                setMonth(wvMonth.getCurrentItem() + 1);
+                initDays(day);
+                wvDay.setCurrentItem(Math.min(wvDay.getCurrentItem(), day - 1));
             }
         });
 
@@ -317,7 +321,8 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
         });
 
         // Month change: setMonth reruns calDays for currentYear and the new month, which updates
-        // day. initDays then refills arry_days in place; e.g. February 2016 gives 1 to 29.
+        // day. initDays then refills arry_days in place; e.g. February 2016 gives 1 to 29. A day
+        // past the new month's end moves back to its last day, e.g. 31 March to 30 April.
         wvMonth.addChangingListener(new OnWheelChangedListener() {
 
             @Override
@@ -326,6 +331,7 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
                 selectMonth = currentText;
                 setMonth(Integer.parseInt(currentText));
                 initDays(day);
+                wvDay.setCurrentItem(Math.min(wvDay.getCurrentItem(), day - 1));
             }
         });
 
@@ -365,10 +371,11 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Appends the 31 years 1990 to 2020 as strings to arry_years.
+     * Clears and refills arry_years with the years 1990 to this year as strings.
      */
     public void initYears() {
-        for (int i = 1990; i <= 2020; i++) {
+        arry_years.clear();
+        for (int i = 1990; i <= getYear(); i++) {
             arry_years.add(i + "");
         }
     }
@@ -394,7 +401,7 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     }
 
     public int getYear() {
-        return currentYear;
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public int getMonth() {
@@ -406,9 +413,9 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Returns the index of minYear within 1990 to 2020 and also sets month: 12 for any year other
-     * than getYear(), otherwise the current month. A year outside the range runs through the whole
-     * loop and returns 31, one past the last index.
+     * Returns the index of minYear within 1990 to this year and also sets month: 12 for any year
+     * other than getYear(), otherwise the current month. A year outside the range runs through the
+     * whole loop and returns one past the last index.
      */
     public int setYear(int minYear) {
         int yearIndex = 0;
@@ -417,7 +424,7 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
         }else {
             month = getMonth();
         }
-        for (int i = 1990; i <= 2020; i++) {
+        for (int i = 1990; i <= getYear(); i++) {
             if (i == minYear) {
                 return yearIndex;
             }

@@ -52,8 +52,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -132,11 +134,22 @@ public class AlbumTest {
 		assertTrue(TestSupport.waitFor(() -> "No data for this day".equals(ShadowToast.getTextOfLatestToast()))); // today
 
 		activity.findViewById(R.id.time_text).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_myinfo_cancel).performClick();
+		activity.findViewById(R.id.time_text).performClick(); // the wheels built a second time
 		View wheels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		int[] turns = {R.id.wv_birth_year, 2016 - 1990, R.id.wv_birth_month, 0, R.id.wv_birth_month, 3, R.id.wv_birth_day, 4};
-		for (int i = 0; i < turns.length; i += 2) { // the month wheel spun past January to April
+		WheelView year = (WheelView) wheels.findViewById(R.id.wv_birth_year), day = (WheelView) wheels.findViewById(R.id.wv_birth_day);
+		Calendar today = Calendar.getInstance();
+		year.setCurrentItem(99); // spun to the end: this year, once
+		assertEquals(today.get(Calendar.YEAR) - 1990, year.getCurrentItem());
+		year.setCurrentItem(2016 - 1990); // this month of 2016 has all its days
+		day.setCurrentItem(30);
+		assertEquals(YearMonth.of(2016, today.get(Calendar.MONTH) + 1).lengthOfMonth() - 1, day.getCurrentItem());
+		int[] turns = {R.id.wv_birth_month, 0, R.id.wv_birth_month, 2, R.id.wv_birth_day, 30, R.id.wv_birth_month, 3};
+		for (int i = 0; i < turns.length; i += 2) { // the month wheel spun past January to 31 March, then April
 			((WheelView) wheels.findViewById(turns[i])).setCurrentItem(turns[i + 1]);
 		}
+		assertEquals(29, day.getCurrentItem()); // 30 April
+		day.setCurrentItem(4);
 		wheels.findViewById(R.id.btn_myinfo_sure).performClick();
 		assertTrue(TestSupport.waitFor(() -> map[0].getMarkers().size() == 2));
 		assertEquals("4-5", text(activity, R.id.time_text));
