@@ -220,6 +220,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 		 // map must be assigned before getAlbumData, since addMarkersToMap returns early while map
 		 // is null.
 		 map = googleMap;
+		map.setInfoWindowAdapter(this);
+		map.setOnInfoWindowClickListener(this);
 		Calendar canlendar = Calendar.getInstance();
 		// Calendar.MONTH counts from 0, hence the +1. Fields are not zero-padded, so the 5th of
 		// March gives month "3" and day "5".
@@ -258,10 +260,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 		map.addMarker(new MarkerOptions().position(latLng)
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location)));
-		// Info-window handling is set only here, so album thumbnails and clicks work only after
-		// the first location fix.
-		map.setInfoWindowAdapter(this);
-		map.setOnInfoWindowClickListener(this);
 		
 	}
 

@@ -159,12 +159,12 @@ public class AlbumTest {
 		}
 		assertEquals(Arrays.asList("39.9087,116.3975", "39.999,116.326"), places);
 
-		// the first location fix wires the info windows; a tap on one opens its album
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		assertTrue(TestSupport.waitFor(() -> map[0].getOnInfoWindowClickListener() != null));
+		// with no location fix yet a tap on an info window opens its album; a fix adds its own marker
 		map[0].getOnInfoWindowClickListener().onInfoWindowClick(map[0].getMarkers().get(1));
 		assertEquals("2", opened(activity));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue(TestSupport.waitFor(() -> map[0].getMarkers().size() == 3));
 	}
 
 	@Test
