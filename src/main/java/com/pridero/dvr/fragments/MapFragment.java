@@ -98,8 +98,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 			Map<String, String> dataMap = albums.get(i);
 			String lan = dataMap.get("lan");
 			String lat = dataMap.get("lat");
-			// LatLng takes latitude first, so "lat" comes before "lan". Double.valueOf throws on
-			// an empty or missing value.
+			// LatLng takes latitude first, so "lat" comes before "lan". An album without
+			// coordinates (empty strings) has no place on the map and gets no marker.
+			if (lat.isEmpty() || lan.isEmpty()) {
+				continue;
+			}
 			LatLng latlng = new LatLng(Double.valueOf(lat), Double.valueOf(lan));
 			Marker marker = map.addMarker(new MarkerOptions()
 					.position(latlng)
