@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
@@ -170,10 +171,12 @@ class MeasureRunable implements Runnable{
 			}
 			String fileName = FileUtils.picDir(this)+File.separator+"editphoto.jpg";
 			try {
-				// A failed save is only logged, and the next screen still opens with this path.
 				DisPlayUtils.saveAsFile(newBm, fileName);
 			} catch (IOException e) {
+				// A failed save is told, and the next screen is not opened.
 				e.printStackTrace();
+				Toast.makeText(this, getResources().getString(R.string.imagesave_fail), Toast.LENGTH_SHORT).show();
+				break;
 			}
 			Intent intent = new Intent(this, PublicPhotoActivity.class);
 			intent.putExtra("filename", fileName);

@@ -365,11 +365,13 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
                     // overwrites the previous one.
                     fileName = FileUtils.picDir(ScanPhotoActivity.this) + File.separator + "cropphoto";
                     try {
-                        // A failed save is only printed, and the editor still opens with this
-                        // path.
                         DisPlayUtils.saveAsFile(bitmap, fileName);
                     } catch (IOException e) {
+                        // A failed save is told, and the editor is not opened.
                         e.printStackTrace();
+                        dialog.dismiss();
+                        Toast.makeText(this, getResources().getString(R.string.imagesave_fail), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     editIntent.putExtra("city", " ");
                     // The editor receives a file path, not the bitmap itself.
