@@ -290,6 +290,10 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
         wvDay.setVisibleItems(5);
         wvDay.setViewAdapter(mDaydapter);
         wvDay.setCurrentItem(currentDay -1);
+        // The choice starts as the wheels show it, not as an earlier confirmed one.
+        selectYear = currentYear +"";
+        selectMonth = currentMonth+"";
+        selectDay = currentDay +"";
 
         // Year change: stores the new year both as text and as currentYear, then calls setYear for
         // its effect on the month field; the returned index is not used. The day list is then

@@ -165,6 +165,9 @@ public class AlbumTest {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		assertTrue(TestSupport.waitFor(() -> map[0].getMarkers().size() == 3));
+		activity.findViewById(R.id.time_text).performClick(); // confirmed as the new wheels stand: this month and day
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_myinfo_sure).performClick();
+		assertEquals((today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH), text(activity, R.id.time_text));
 	}
 
 	@Test
