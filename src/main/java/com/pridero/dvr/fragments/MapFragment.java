@@ -56,6 +56,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 	private List<Map<String, String>> dayAlbums = new ArrayList<Map<String, String>>(); // 存放所有的地点
 	private String type;
 	
+	public MapFragment() {
+
+	}
+
 	public MapFragment(String mode) {
 		type = mode;
 	}
@@ -94,8 +98,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 			Map<String, String> dataMap = albums.get(i);
 			String lan = dataMap.get("lan");
 			String lat = dataMap.get("lat");
-			// LatLng takes latitude first, so "lat" comes before "lan". Double.valueOf throws on
-			// an empty or missing value.
+			// LatLng takes latitude first, so "lat" comes before "lan". An album without
+			// coordinates (empty strings) has no place on the map and gets no marker.
+			if (lat.isEmpty() || lan.isEmpty()) {
+				continue;
+			}
 			LatLng latlng = new LatLng(Double.valueOf(lat), Double.valueOf(lan));
 			Marker marker = map.addMarker(new MarkerOptions()
 					.position(latlng)
@@ -156,7 +163,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 									dayAlbums.add(map);
 								}
 								addMarkersToMap(dayAlbums);
-							} else {
+							} else if (isAdded()) { // no toast once the screen is gone
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()
@@ -216,6 +223,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 		 // map must be assigned before getAlbumData, since addMarkersToMap returns early while map
 		 // is null.
 		 map = googleMap;
+		map.setInfoWindowAdapter(this);
+		map.setOnInfoWindowClickListener(this);
 		Calendar canlendar = Calendar.getInstance();
 		// Calendar.MONTH counts from 0, hence the +1. Fields are not zero-padded, so the 5th of
 		// March gives month "3" and day "5".
@@ -254,10 +263,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 		map.addMarker(new MarkerOptions().position(latLng)
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location)));
-		// Info-window handling is set only here, so album thumbnails and clicks work only after
-		// the first location fix.
-		map.setInfoWindowAdapter(this);
-		map.setOnInfoWindowClickListener(this);
 		
 	}
 

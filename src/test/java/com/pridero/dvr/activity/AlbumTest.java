@@ -2,6 +2,7 @@ package com.pridero.dvr.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import com.pridero.dvr.TestSupport;
 import com.pridero.dvr.app.MyApplication;
 import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.fragments.MapFragment;
+import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.util.FileUtils;
 import com.pridero.dvr.wheelview.WheelView;
 
@@ -41,13 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -78,8 +86,23 @@ public class AlbumTest {
 	}
 
 	@Test
-	public void timelineOfflineFromCache() {
-		timeline(Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup().get());
+	public void timelineOfflineFromCache() throws Exception {
+		ExpandableListView list = timeline(Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup().get());
+		View layout = (View) list.getParent();
+		String url = HttpUrls.ABLUMLIST;
+		try { // failed refreshes and load more end with their failure and keep the list and the cache
+			HttpUrls.ABLUMLIST = HttpUrls.ALBUMDETAIL; // answers this request with errcode 621
+			SafeMsgTest.pull(layout, 1);
+			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
+			assertEquals(DAYS, days(list));
+			HttpUrls.ABLUMLIST = closedUrl();
+			SafeMsgTest.pull(layout, 1);
+			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
+			SafeMsgTest.pull(layout, -1);
+			assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(label(layout, R.id.loadstate_tv))));
+		} finally {
+			HttpUrls.ABLUMLIST = url;
+		}
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		int asked = albumListsAsked();
@@ -92,6 +115,16 @@ public class AlbumTest {
 	}
 
 	@Test
+	public void timelineAndMapRotated() {
+		ActivityController<TimeLineActivity> rotated = Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup();
+		rotated.get().findViewById(R.id.map_tv).performClick();
+		assertTrue(TestSupport.waitFor(() -> rotated.get().getSupportFragmentManager().findFragmentByTag("mapfragment") != null));
+		rotated.recreate(); // the system brings back both fragments, the activity adds its own timeline
+		assertEquals(DAYS, days(timeline(rotated.get())));
+		assertEquals(1, ((ViewGroup) rotated.get().findViewById(R.id.photo_frame)).getChildCount());
+	}
+
+	@Test
 	public void mapOfAChosenDay() {
 		TimeLineActivity activity = Robolectric.buildActivity(TimeLineActivity.class, new Intent().setType("xiangce")).setup().get();
 		activity.findViewById(R.id.map_tv).performClick();
@@ -101,11 +134,22 @@ public class AlbumTest {
 		assertTrue(TestSupport.waitFor(() -> "No data for this day".equals(ShadowToast.getTextOfLatestToast()))); // today
 
 		activity.findViewById(R.id.time_text).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_myinfo_cancel).performClick();
+		activity.findViewById(R.id.time_text).performClick(); // the wheels built a second time
 		View wheels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		int[] turns = {R.id.wv_birth_year, 2016 - 1990, R.id.wv_birth_month, 0, R.id.wv_birth_month, 3, R.id.wv_birth_day, 4};
-		for (int i = 0; i < turns.length; i += 2) { // the month wheel spun past January to April
+		WheelView year = (WheelView) wheels.findViewById(R.id.wv_birth_year), day = (WheelView) wheels.findViewById(R.id.wv_birth_day);
+		Calendar today = Calendar.getInstance();
+		year.setCurrentItem(99); // spun to the end: this year, once
+		assertEquals(today.get(Calendar.YEAR) - 1990, year.getCurrentItem());
+		year.setCurrentItem(2016 - 1990); // this month of 2016 has all its days
+		day.setCurrentItem(30);
+		assertEquals(YearMonth.of(2016, today.get(Calendar.MONTH) + 1).lengthOfMonth() - 1, day.getCurrentItem());
+		int[] turns = {R.id.wv_birth_month, 0, R.id.wv_birth_month, 2, R.id.wv_birth_day, 30, R.id.wv_birth_month, 3};
+		for (int i = 0; i < turns.length; i += 2) { // the month wheel spun past January to 31 March, then April
 			((WheelView) wheels.findViewById(turns[i])).setCurrentItem(turns[i + 1]);
 		}
+		assertEquals(29, day.getCurrentItem()); // 30 April
+		day.setCurrentItem(4);
 		wheels.findViewById(R.id.btn_myinfo_sure).performClick();
 		assertTrue(TestSupport.waitFor(() -> map[0].getMarkers().size() == 2));
 		assertEquals("4-5", text(activity, R.id.time_text));
@@ -115,12 +159,15 @@ public class AlbumTest {
 		}
 		assertEquals(Arrays.asList("39.9087,116.3975", "39.999,116.326"), places);
 
-		// the first location fix wires the info windows; a tap on one opens its album
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		assertTrue(TestSupport.waitFor(() -> map[0].getOnInfoWindowClickListener() != null));
+		// with no location fix yet a tap on an info window opens its album; a fix adds its own marker
 		map[0].getOnInfoWindowClickListener().onInfoWindowClick(map[0].getMarkers().get(1));
 		assertEquals("2", opened(activity));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue(TestSupport.waitFor(() -> map[0].getMarkers().size() == 3));
+		activity.findViewById(R.id.time_text).performClick(); // confirmed as the new wheels stand: this month and day
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_myinfo_sure).performClick();
+		assertEquals((today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH), text(activity, R.id.time_text));
 	}
 
 	@Test
@@ -190,6 +237,27 @@ public class AlbumTest {
 		assertArrayEquals(Files.readAllBytes(edited.toPath()), Files.readAllBytes(new File(TestSupport.backend().publicDir(), stored).toPath()));
 	}
 
+	@Test
+	public void publishFailsAndCanBeRetried() throws Exception {
+		String url = HttpUrls.PUBLICPHOTO;
+		String[] answers = {closedUrl(), // no server there
+				TestSupport.backend().publicUrl("album/img_0101.jpg")}; // an answer that is no JSON
+		PublicPhotoActivity activity = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
+				.putExtra("filename", new File(TestSupport.backend().publicDir(), "album/img_0101.jpg").getPath())).setup().get();
+		try {
+			for (String answer : answers) {
+				HttpUrls.PUBLICPHOTO = answer;
+				ShadowToast.reset();
+				activity.findViewById(R.id.btn_change).performClick();
+				assertTrue(TestSupport.waitFor(() -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast())));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertTrue(activity.findViewById(R.id.btn_change).isClickable());
+			}
+		} finally {
+			HttpUrls.PUBLICPHOTO = url;
+		}
+	}
+
 	/** ScanPhotoActivity on an album, its first page's image loaded. */
 	private static ScanPhotoActivity scan(String albumId, String firstImage) {
 		ScanPhotoActivity activity = Robolectric.buildActivity(ScanPhotoActivity.class, new Intent().putExtra("album_id", albumId)).setup().get();
@@ -208,6 +276,17 @@ public class AlbumTest {
 
 	private static JSONObject detail(String albumId) {
 		return TestSupport.post("/index.php/Api/Album/ablumDetail", Map.of("ablum_id", albumId));
+	}
+
+	/** An address where no server listens. */
+	private static String closedUrl() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + free.getLocalPort() + "/index.php";
+		}
+	}
+
+	private static String label(View layout, int id) {
+		return ((TextView) layout.findViewById(id)).getText().toString();
 	}
 
 	private static String text(Activity activity, int id) {
