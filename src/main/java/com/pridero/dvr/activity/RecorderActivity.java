@@ -442,9 +442,8 @@ public class RecorderActivity extends FragmentActivity implements
 				String currentText = (String) mYearAdapter.getItemText(wheel
 						.getCurrentItem());
 				selectYear = currentText;
-				// currentYear is assigned before setYear, so setYear compares the year against
-				// itself and takes month from currentMonth; calDays later uses this year for the
-				// leap-year check.
+				// currentYear holds the wheel's year, which calDays later uses for the leap-year
+				// check; getYear stays this year, so only this year's month is cut at today.
 				currentYear = Integer.parseInt(currentText);
 				setYear(currentYear);
 
@@ -474,6 +473,8 @@ public class RecorderActivity extends FragmentActivity implements
 				// in place with that many entries.
 				setMonth(Integer.parseInt(currentText));
 				initDays(day);
+				// Keeps the chosen day within the new month, e.g. 31 becomes 30 for April.
+				wvDay.setCurrentItem(wvDay.getCurrentItem());
 			}
 		});
 		wvMonth.addScrollingListener(new OnWheelScrollListener() {
@@ -514,8 +515,9 @@ public class RecorderActivity extends FragmentActivity implements
 	 * 设置年
 	 */
 	public void initYears() {
-		// Adds the 31 years 1990 to 2020, so a year's wheel index is its offset from 1990.
-		for (int i = 1990; i <= 2020; i++) {
+		// Adds the years 1990 to this year, so a year's wheel index is its offset from 1990.
+		arry_years.clear();
+		for (int i = 1990; i <= getYear(); i++) {
 			arry_years.add(i + "");
 		}
 	}
@@ -545,7 +547,7 @@ public class RecorderActivity extends FragmentActivity implements
 	}
 
 	public int getYear() {
-		return currentYear;
+		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 
 	public int getMonth() {
@@ -557,9 +559,9 @@ public class RecorderActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Returns the wheel index of year counted from 1990, e.g. 2016 gives 26, and a year outside
-	 * the range gives 31. As a side effect month becomes 12 for a year other than currentYear, or
-	 * currentMonth for that year.
+	 * Returns the wheel index of year counted from 1990, e.g. 2016 gives 26, and a year after this
+	 * one gives the list's size. As a side effect month becomes 12 for a year other than this
+	 * year, or currentMonth for this year.
 	 */
 	public int setYear(int year) {
 		int yearIndex = 0;
@@ -568,7 +570,7 @@ public class RecorderActivity extends FragmentActivity implements
 		} else {
 			month = getMonth();
 		}
-		for (int i = 1990; i <= 2020; i++) {
+		for (int i = 1990; i <= getYear(); i++) {
 			if (i == year) {
 				return yearIndex;
 			} else {

@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Jobs 23 (driving track, date wheels) and 24 (remote photo), both started from RecorderActivity. */
@@ -166,14 +167,22 @@ public class RecorderTest {
 		assertEquals(expected(2000, 2, 29), days(w, 2000, 2));
 		confirm();
 		assertEquals("2-" + expected(2000, 2, 29), text(a, R.id.title));
+		// opened again: the years 1990 to this year once; only this year's month ends today
+		w = wheels(a);
+		Calendar today = Calendar.getInstance();
+		int month = today.get(Calendar.MONTH) + 1;
+		w[0].setCurrentItem(999);
+		assertEquals(today.get(Calendar.YEAR), 1990 + w[0].getCurrentItem());
+		assertEquals(new GregorianCalendar(2016, month - 1, 1).getActualMaximum(Calendar.DATE), days(w, 2016, month));
+		assertEquals(today.get(Calendar.DATE), days(w, today.get(Calendar.YEAR), month));
 		a.calDays(1900, 2);
 		assertEquals(28, (int) ReflectionHelpers.getField(a, "day"));
 	}
 
-	/** The month's length, or today's date in today's month: the year wheel makes the chosen year getYear(). */
+	/** The month's length, or today's date in this year's month of today. */
 	private static int expected(int year, int month, int length) {
 		Calendar today = Calendar.getInstance();
-		return month == today.get(Calendar.MONTH) + 1 ? today.get(Calendar.DATE) : length;
+		return year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH) + 1 ? today.get(Calendar.DATE) : length;
 	}
 
 	/** The texts sent to the car's chat account, oldest first. */
