@@ -169,7 +169,7 @@ public class RecorderActivity extends FragmentActivity implements
 
 		MyApplication.activityList.add(this);
 		// Runs before onMapReady may have stored the map, in which case addMarker returns early
-		// and only the camera fit in onPostExecute uses the map.
+		// and onPostExecute skips the camera fit.
 		reFreshMarker();
 
 		 GoogleApiAvailability googleApiAvailability =
@@ -749,14 +749,14 @@ public class RecorderActivity extends FragmentActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Runs on the UI thread after parsing: the camera is fitted to every parsed point with
-			// 30 pixels of padding, and isMapCameraMove then stops live fixes from moving the
-			// camera.
+			// Runs on the UI thread after parsing: once the map is there, the camera is fitted to
+			// every parsed point with 30 pixels of padding, and isMapCameraMove then stops live
+			// fixes from moving the camera.
 			if (parseDialog != null) {
 				parseDialog.dismiss();
 			}
 			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-			if (latlngBeans.size() > 0) {
+			if (latlngBeans.size() > 0 && map != null) {
 				for (int i = 0; i < latlngBeans.size(); i++) {
 					boundsBuilder.include(latlngBeans.get(i).getLatlng());
 				}

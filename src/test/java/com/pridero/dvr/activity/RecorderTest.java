@@ -152,6 +152,11 @@ public class RecorderTest {
 				+ "0.5,-0.5 new_func_yellow;0.6,-0.5 new_func_red;3.0,-0.5 0.0;", drawn);
 		// 111 + 111 + 111 + 11 km, the 267 km gap to the last point left out; speeds above 0 averaged
 		assertEquals("Distance today: 344km | Average speed: 92km/h | Top speed: 121km/h", speeds(a));
+
+		// a parse that ends before onMapReady has stored the map
+		ReflectionHelpers.setField(a, "map", null);
+		a.findViewById(R.id.refresh_location).performClick();
+		TestSupport.settle(2000);
 	}
 
 	@Test
