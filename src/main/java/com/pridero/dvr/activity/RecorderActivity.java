@@ -262,6 +262,7 @@ public class RecorderActivity extends FragmentActivity implements
 		if ((parseDialog != null) && parseDialog.isShowing()) {
 			parseDialog.dismiss();
 		}
+		MyApplication.activityList.remove(this);
 		super.onDestroy();
 	}
 

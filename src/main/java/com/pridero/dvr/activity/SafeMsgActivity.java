@@ -93,6 +93,12 @@ public class SafeMsgActivity extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		MyApplication.activityList.remove(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPageScrollStateChanged(int arg0) {
 
 	}

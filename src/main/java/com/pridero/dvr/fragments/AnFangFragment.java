@@ -157,8 +157,8 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 							datas.add(data);
 						}
 					} 
-					// A refresh builds a new adapter over datas and days. Load-more only notifies
-					// the existing adapter, so a refresh must have completed first. This branch
+					// A refresh builds a new adapter over datas and days. Load-more notifies the
+					// existing adapter, or builds it when no refresh has completed. This branch
 					// also runs when errcode is not "0", which leaves a refresh showing an empty
 					// list.
 					if (isRefresh) {  //刷新时		
@@ -166,20 +166,34 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 						listView.setAdapter(adapter);
 						refreshLayout.refreshFinish(0);
 					} else {
+						if (adapter == null) {
+							adapter = new MyPublicAdapter(datas, days, "anfang", AnFangFragment.this.getActivity());
+							listView.setAdapter(adapter);
+						}
 						adapter.notifyDataSetChanged();
 						refreshLayout.loadmoreFinish(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isRefresh) {
+						refreshLayout.refreshFinish(1);
+					} else {
+						refreshLayout.loadmoreFinish(1);
+					}
 				}
 			}
 		}, new Response.ErrorListener() {
 
-			// Neither refreshFinish nor loadmoreFinish is called on a network error.
+			// A network error finishes the pull as failed; a failed load more gives its page back,
+			// so the next one asks for it again.
 			@Override
 			public void onErrorResponse(VolleyError error) {
-	
-				
+				if (isRefresh) {
+					refreshLayout.refreshFinish(1);
+				} else {
+					currentPage--;
+					refreshLayout.loadmoreFinish(1);
+				}
 			}
 		});
 	}

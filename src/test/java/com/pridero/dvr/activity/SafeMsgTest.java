@@ -1,6 +1,7 @@
 package com.pridero.dvr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
+import com.pridero.dvr.app.MyApplication;
 import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.pulltorefresh.Pullable;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +76,27 @@ public class SafeMsgTest {
 		SafeMsgActivity off = Robolectric.buildActivity(SafeMsgActivity.class).setup().get();
 		assertEquals(Arrays.asList(), days(page(off, 1)));
 		assertEquals(ALL, days(page(off, 0)));
+	}
+
+	@Test
+	public void failedLoadsFinishAndClosedScreensAreReleased() {
+		// the device unbound from the car (CarManage removes TACHID): the request fails
+		RuntimeEnvironment.getApplication().getSharedPreferences("car77", 0).edit().remove(Contact.TACHID).commit();
+		ActivityController<SafeMsgActivity> c = Robolectric.buildActivity(SafeMsgActivity.class).setup();
+		String tag = "android:switcher:" + R.id.anfang_view_pager + ":0";
+		assertTrue(TestSupport.waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag(tag) != null));
+		View layout = c.get().getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.refresh_view);
+		pull(layout, 1);
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(((TextView) layout.findViewById(R.id.state_tv)).getText().toString())));
+		pull(layout, -1);
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(((TextView) layout.findViewById(R.id.loadstate_tv)).getText().toString())));
+		// bound again: load more works without a refresh first
+		RuntimeEnvironment.getApplication().getSharedPreferences("car77", 0).edit().putString(Contact.TACHID, "20160405125010000000").commit();
+		pull(layout, -1);
+		assertTrue(TestSupport.waitFor(() -> "Loaded".equals(((TextView) layout.findViewById(R.id.loadstate_tv)).getText().toString())));
+
+		c.pause().stop().destroy();
+		assertFalse(MyApplication.activityList.contains(c.get()));
 	}
 
 	private static ListView page(SafeMsgActivity activity, int i) {
