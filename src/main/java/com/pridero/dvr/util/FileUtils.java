@@ -148,8 +148,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Copies src to des in 1 KB chunks and returns true whenever src exists, even if an
-	 * IOException stopped the copy partway.
+	 * Copies src to des in 1 KB chunks and returns true when the whole of src was copied; an
+	 * IOException partway deletes des and returns false.
 	 */
 	public static boolean changeData(File src, File des){
 		boolean iscan = false;
@@ -166,8 +166,10 @@ public class FileUtils {
 					out.write(buffer, 0, len);
 					out.flush();
 				}
+				iscan = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				des.delete();
 			} finally {
 				try {
 					if (in != null)
@@ -178,7 +180,6 @@ public class FileUtils {
 					e.printStackTrace();
 				}
 			}
-			iscan = true;
 
 		}
 		return iscan;

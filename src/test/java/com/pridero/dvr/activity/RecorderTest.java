@@ -202,7 +202,7 @@ public class RecorderTest {
 	}
 
 	@Test
-	public void remotePhotoFromTheCar() {
+	public void remotePhotoFromTheCar() throws Exception {
 		EMChatManager.getInstance().logout();
 		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
 		recorder.findViewById(R.id.jiluyi_fornt_pic).performClick();
@@ -225,6 +225,11 @@ public class RecorderTest {
 
 		String url = TestSupport.backend().baseUrl() + "/Public/picture/front.jpg";
 		assertTrue(TestSupport.waitFor(() -> MyApplication.imageLoader.getDiscCache().get(url).length() > 0));
+		File photos = FileUtils.photoFile(a); // a file in the folder's place: the copy fails
+		assertTrue(photos.delete() && photos.createNewFile());
+		a.findViewById(R.id.savepic).performClick();
+		assertEquals("Could not save the picture", ShadowToast.getTextOfLatestToast());
+		assertTrue(photos.delete());
 		a.findViewById(R.id.savepic).performClick();
 		assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(new File("stubs/data/Public/picture/front.jpg").length(),
