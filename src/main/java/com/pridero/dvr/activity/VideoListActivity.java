@@ -4,7 +4,7 @@
  * mHandler as message 22, which parses the names and triggers message 23. Message 23 requests a
  * preview frame for each video without a local jpg and schedules message 25 to refresh the grid.
  * Tapping an item plays the local copy through message 24 if it exists, or asks WifiConnect to
- * download it and shows a progress dialog.
+ * download it and shows a progress dialog, which a failed download (message 21) closes with a toast.
  */
 package com.pridero.dvr.activity;
 
@@ -210,6 +210,14 @@ View.OnClickListener {
                 playVideo();
 
                 break;
+            // download failed (WifiConnect.ERROR)
+            case 21:
+                if (downVideoDialog != null) {
+                    downVideoDialog.dismiss();
+                    downVideoDialog = null;
+                }
+                Toast.makeText(VideoListActivity.this, getResources().getString(R.string.load_fail), Toast.LENGTH_SHORT).show();
+                break;
             // refresh preview images
             case 25:
                 if (adapter!=null) {
@@ -226,9 +234,8 @@ View.OnClickListener {
     private void playVideo() {
         Intent intent = new Intent(Intent.ACTION_VIEW);  
         String type = "video/mp4";
-        // Plays the item at clickPosition from rootPath as video/mp4, using the joined path string
-        // directly as the Uri text.
-        Uri uri = Uri.parse(rootPath+File.separator+videos.get(clickPosition).getName());
+        // Plays the item at clickPosition from rootPath as video/mp4, as a file Uri.
+        Uri uri = Uri.fromFile(new File(rootPath, videos.get(clickPosition).getName()));
         intent.setDataAndType(uri, type);  
         startActivity(intent);
     }

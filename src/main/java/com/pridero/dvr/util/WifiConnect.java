@@ -84,7 +84,7 @@ public class WifiConnect {
 
 			@Override
 			public void run() {
-				Socket socket;
+				Socket socket = null;
 				BufferedWriter out = null;
 				try {
 					socket = new Socket(address, PORT);
@@ -104,6 +104,13 @@ public class WifiConnect {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (socket != null)
+							socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -141,13 +148,15 @@ public class WifiConnect {
 					// Reads until the device closes the stream, so completion is signalled by the
 					// device dropping the connection.
 					downVideo(bis, content);
-					// Sent even if downVideo failed, since it swallows its own IO errors.
+					// Sent only when the whole reply was saved; a failed connection or download
+					// sends ERROR instead.
 					handler.sendEmptyMessage(VIDEODOWN);
 					socket.close();
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ERROR);
 				}finally {
 					try {
 						if (bis != null)
@@ -162,11 +171,12 @@ public class WifiConnect {
 		}).start();
 	}
 
-	private void downVideo(BufferedInputStream bis, String content) {
+	private void downVideo(BufferedInputStream bis, String content) throws IOException {
 		FileOutputStream fos = null;
+		File f = null;
 		try {
 			// Saves under the request's second "*"-separated field, unchanged.
-			File f = fileInRoot(content.split("\\*")[1]);
+			f = fileInRoot(content.split("\\*")[1]);
 			fos = new FileOutputStream(f);
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -175,10 +185,11 @@ public class WifiConnect {
 				Log.e("msg", new String(buffer, "utf-8") + "----");
 				fos.flush();
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A partly written file is removed, so it is not played as a whole video later.
+			if (f != null)
+				f.delete();
+			throw e;
 		} finally {
 			try {
 				if (fos != null)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -101,7 +102,7 @@ public class DeviceWifiTest {
 	}
 
 	@Test
-	public void deviceVideosInGridDownloadedAndPlayed() {
+	public void deviceVideosInGridDownloadedAndPlayed() throws Exception {
 		VideoListActivity a = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		AdapterView<?> grid = a.findViewById(R.id.video_grid);
 		assertTrue(TestSupport.waitFor(() -> grid.getAdapter().getCount() == 3));
@@ -116,8 +117,17 @@ public class DeviceWifiTest {
 		assertTrue(TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
 		Intent play = shadowOf(a).getNextStartedActivity();
 		File video = new File(root, "20240501_091500.mp4");
-		assertEquals(Intent.ACTION_VIEW + " video/mp4 " + video.getAbsolutePath(),
+		assertEquals(Intent.ACTION_VIEW + " video/mp4 " + Uri.fromFile(video),
 				play.getAction() + " " + play.getType() + " " + play.getData());
 		assertEquals(new File("stubs/data/videos", video.getName()).length(), video.length());
+
+		// a download that can't be saved (a file in the folder's place): an error, no player
+		for (File f : root.listFiles()) {
+			f.delete();
+		}
+		assertTrue(root.delete() && root.createNewFile());
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 }
