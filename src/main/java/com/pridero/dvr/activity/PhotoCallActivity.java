@@ -81,8 +81,8 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photocall);
         instance=this;
-        // Shown before the command is sent and only dismissed when the first image message
-        // arrives, so it stays up if no reply comes.
+        // Shown before the command is sent and dismissed when the first image message arrives,
+        // when the command fails to send, or when the screen is destroyed.
         dialog = new ProgressDialog(this);
         dialog.show();
         countView = (TextView) findViewById(R.id.record_count);
@@ -130,6 +130,14 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
 
             @Override
             public void onError(int arg0, String arg1) {
+                // The command did not go out, so no picture comes: the dialog closes with a toast.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
 
@@ -169,6 +177,9 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
         // Only what 1 is cleared; this handler acts on what 2, so queued image messages can still
         // arrive after destroy.
         handler.removeMessages(1);
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
         // Sent on every destroy, including rotation, telling the car to leave picture mode.
         startConversation("STOP_PICTURE_MODE");
         super.onDestroy();
