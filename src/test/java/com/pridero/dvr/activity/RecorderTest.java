@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Jobs 23 (driving track, date wheels) and 24 (remote photo), both started from RecorderActivity. */
@@ -151,6 +152,11 @@ public class RecorderTest {
 				+ "0.5,-0.5 new_func_yellow;0.6,-0.5 new_func_red;3.0,-0.5 0.0;", drawn);
 		// 111 + 111 + 111 + 11 km, the 267 km gap to the last point left out; speeds above 0 averaged
 		assertEquals("Distance today: 344km | Average speed: 92km/h | Top speed: 121km/h", speeds(a));
+
+		// a parse that ends before onMapReady has stored the map
+		ReflectionHelpers.setField(a, "map", null);
+		a.findViewById(R.id.refresh_location).performClick();
+		TestSupport.settle(2000);
 	}
 
 	@Test
@@ -166,14 +172,22 @@ public class RecorderTest {
 		assertEquals(expected(2000, 2, 29), days(w, 2000, 2));
 		confirm();
 		assertEquals("2-" + expected(2000, 2, 29), text(a, R.id.title));
+		// opened again: the years 1990 to this year once; only this year's month ends today
+		w = wheels(a);
+		Calendar today = Calendar.getInstance();
+		int month = today.get(Calendar.MONTH) + 1;
+		w[0].setCurrentItem(999);
+		assertEquals(today.get(Calendar.YEAR), 1990 + w[0].getCurrentItem());
+		assertEquals(new GregorianCalendar(2016, month - 1, 1).getActualMaximum(Calendar.DATE), days(w, 2016, month));
+		assertEquals(today.get(Calendar.DATE), days(w, today.get(Calendar.YEAR), month));
 		a.calDays(1900, 2);
 		assertEquals(28, (int) ReflectionHelpers.getField(a, "day"));
 	}
 
-	/** The month's length, or today's date in today's month: the year wheel makes the chosen year getYear(). */
+	/** The month's length, or today's date in this year's month of today. */
 	private static int expected(int year, int month, int length) {
 		Calendar today = Calendar.getInstance();
-		return month == today.get(Calendar.MONTH) + 1 ? today.get(Calendar.DATE) : length;
+		return year == today.get(Calendar.YEAR) && month == today.get(Calendar.MONTH) + 1 ? today.get(Calendar.DATE) : length;
 	}
 
 	/** The texts sent to the car's chat account, oldest first. */
@@ -188,7 +202,7 @@ public class RecorderTest {
 	}
 
 	@Test
-	public void remotePhotoFromTheCar() {
+	public void remotePhotoFromTheCar() throws Exception {
 		EMChatManager.getInstance().logout();
 		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
 		recorder.findViewById(R.id.jiluyi_fornt_pic).performClick();
@@ -211,6 +225,11 @@ public class RecorderTest {
 
 		String url = TestSupport.backend().baseUrl() + "/Public/picture/front.jpg";
 		assertTrue(TestSupport.waitFor(() -> MyApplication.imageLoader.getDiscCache().get(url).length() > 0));
+		File photos = FileUtils.photoFile(a); // a file in the folder's place: the copy fails
+		assertTrue(photos.delete() && photos.createNewFile());
+		a.findViewById(R.id.savepic).performClick();
+		assertEquals("Could not save the picture", ShadowToast.getTextOfLatestToast());
+		assertTrue(photos.delete());
 		a.findViewById(R.id.savepic).performClick();
 		assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(new File("stubs/data/Public/picture/front.jpg").length(),
