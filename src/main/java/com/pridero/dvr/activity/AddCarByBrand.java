@@ -156,6 +156,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 					mCarList.setAdapter(adapter);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(AddCarByBrand.this, getResources().getString(R.string.load_fail), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -250,9 +251,12 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 	class CarListOnItemClick implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			CarModel carModel = (CarModel) mCarList.getAdapter().getItem(pos);
+			// A row is one index group, the list of its cars; a tap outside its grid shows the
+			// group's letter.
+			@SuppressWarnings("unchecked")
+			ArrayList<HashMap<String, String>> group = (ArrayList<HashMap<String, String>>) mCarList.getAdapter().getItem(pos);
 
-			Toast.makeText(AddCarByBrand.this, carModel.getCityName(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(AddCarByBrand.this, group.get(0).get("namesort"), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -380,6 +380,8 @@ public class PersonalCenterTest {
 		}
 		assertEquals(" A:Audi, B:BMW,Buick, C:Chevrolet,Citroen, F:Ford, H:Honda, K:Kia, M:Mazda, N:Nissan, T:Toyota, V:Volkswagen,",
 				shown.toString());
+		((ListView) brands.findViewById(R.id.car_list)).performItemClick(rows[1], 1, 1); // the row, outside its grid
+		assertEquals("B", ShadowToast.getTextOfLatestToast());
 		((GridView) rows[2].findViewById(R.id.car_brand_grid)).performItemClick(null, 1, 1);
 		assertEquals(10009, shadowOf(brands).getResultCode());
 		assertEquals("Citroen", shadowOf(brands).getResultIntent().getStringExtra("carBrand"));
