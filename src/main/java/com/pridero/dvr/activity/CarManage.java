@@ -320,8 +320,9 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 	 */
 	private void deleteDataFile(){
 		// Builds the preference file path from the fixed /data/data/<package>/shared_prefs layout
-		// with the name passed in through the intent. The preferences object already held keeps
-		// its in-memory values, but the activity finishes right after.
+		// with the name passed in through the intent. The preferences are cleared first, so a
+		// later commit on them, as a late unbind reply makes, writes back none of the car's data.
+		preferences.edit().clear().commit();
 		File file = new File("/data/data/" + getPackageName().toString() +"/shared_prefs", fileName+".xml");
 		if (file.exists()){ 
 			file.delete();

@@ -435,6 +435,7 @@ public class PersonalCenterTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
 		assertTrue(TestSupport.waitFor(manage::isFinishing));
 		assertFalse(TestSupport.backend().cars.containsKey(id));
+		assertTrue(prefs("car" + id).getAll().isEmpty()); // nothing a late commit could write back
 		toast(manage, R.string.toast_deletecar_success);
 		assertTrue(center.isFinishing());
 		opens(PersonalCenterActivity.class, next(manage));
