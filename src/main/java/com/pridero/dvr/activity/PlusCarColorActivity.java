@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.adapter.PlusCarColorAdapter;
@@ -65,16 +66,17 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 	
 	private void getData(){
 		Map<String, String> map = new HashMap<String, String>();
-		// Sends an empty parameter map; failures are ignored and leave the list empty.
+		// Sends an empty parameter map; a failure leaves the list empty, a network failure with a
+		// message.
 		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.CARCOLORURL, map, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String arg0) {
 				try {
 					JSONObject object = new JSONObject(arg0);
-					// optJSONArray returns null when "body" is missing, so array.length() would
-					// then throw outside the JSONException catch.
-					JSONArray array = object.optJSONArray("body");
+					// getJSONArray throws a JSONException when "body" is missing, which the
+					// catch below takes; the list then stays empty.
+					JSONArray array = object.getJSONArray("body");
 					for(int i = 0;i<array.length();i++){
 						Map<String, String> maps = new HashMap<String, String>();
 						JSONObject obj = array.getJSONObject(i);
@@ -95,7 +97,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				
+				Toast.makeText(PlusCarColorActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 		});
 	} 

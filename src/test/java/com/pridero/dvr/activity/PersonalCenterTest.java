@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
 import com.pridero.dvr.contact.Contact;
+import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.util.FileUtils;
 import com.pridero.dvr.view.BindTachDialog;
 
@@ -405,6 +406,10 @@ public class PersonalCenterTest {
 
 	@Test
 	public void colourTapReturnsColour() {
+		String url = HttpUrls.CARCOLORURL;
+		HttpUrls.CARCOLORURL = TestSupport.backend().baseUrl() + "/index.php/Api/Login/logout"; // answers 200 without body
+		start(PlusCarColorActivity.class, null); // its reply comes during the waits below, and must not crash
+		HttpUrls.CARCOLORURL = url;
 		PlusCarColorActivity colours = start(PlusCarColorActivity.class, null);
 		ListView list = colours.findViewById(R.id.lv_plus_car_color);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10));
