@@ -35,7 +35,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
     private ImageView addCarPhoto;
     private String carBand;
     private TextView carBrandTv;
-    private String carColor;
+    private String carColor = "";
     private String carId;
     private String carNum;
     private EditText carNumInput;
@@ -181,6 +181,8 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         HttpUtils.uploadMethod(params, this.upLoadurl, new RequestCallBack<String>() {
             @Override // com.lidroid.xutils.http.callback.RequestCallBack
             public void onFailure(HttpException error, String msg) {
+                AddCarActivity.this.progressDialog.dismiss();
+                Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), 0).show();
             }
 
             @Override // com.lidroid.xutils.http.callback.RequestCallBack
@@ -210,6 +212,8 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AddCarActivity.this.progressDialog.dismiss();
+                    Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), 0).show();
                 }
             }
         });
@@ -237,6 +241,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         this.carNumInput.setText(intent.getStringExtra("carnum"));
         this.yearNumInput.setText(intent.getStringExtra("caryear"));
         this.carId = intent.getStringExtra("carid");
+        this.carColor = intent.getStringExtra("carcolor");
         this.licNumInput.setText(intent.getStringExtra("carcert"));
         MyApplication.imageLoader.displayImage(intent.getStringExtra("caravator"), this.addCarPhoto, MyApplication.options);
     }

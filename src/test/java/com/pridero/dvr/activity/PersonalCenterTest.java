@@ -50,6 +50,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
 	private static final String SEED = "20160405125010000000";
+	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -398,6 +399,12 @@ public class PersonalCenterTest {
 		assertEquals("Audi Golf N 2012 C-1", String.join(" ", text(edit, R.id.add_carbrand_tv), text(edit, R.id.car_brand_input),
 				text(edit, R.id.car_number_input).replaceAll("\\d", ""), text(edit, R.id.car_year_input), text(edit, R.id.registtrantion_input)));
 		put(edit, R.id.car_brand_input, "Golf GTI");
+		String url = HttpUrls.EDITCAR;
+		HttpUrls.EDITCAR = DOWN;
+		click(edit, R.id.btn_change);
+		HttpUrls.EDITCAR = url;
+		toast(edit, R.string.network_error);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(edit, R.id.btn_change);
 		// the car id goes under an empty name, which the backend drops: its 217 answer is shown
 		toast(edit, R.string.error_217);
