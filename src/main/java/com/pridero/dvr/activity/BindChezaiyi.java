@@ -102,6 +102,9 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						progressDialog.dismiss();
+						Toast.makeText(BindChezaiyi.this, getResources().getString(R.string.network_error),
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -149,6 +152,9 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressDialog.dismiss();
+							Toast.makeText(BindChezaiyi.this, getResources().getString(R.string.network_error),
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -503,6 +503,12 @@ public class PersonalCenterTest {
 			click(bind, R.id.bind_czy_btn);
 			toast(bind, errors[i]);
 		}
+		String url = HttpUrls.BINDTACH;
+		HttpUrls.BINDTACH = DOWN;
+		click(bind, R.id.bind_czy_btn);
+		HttpUrls.BINDTACH = url;
+		toast(bind, R.string.network_error);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(bind.isFinishing());
 		assertEquals("", prefs("car" + id).getString("tachid", null)); // as the car list left it
 		assertEquals("", TestSupport.backend().cars.get(id).optString("car_tach_id"));
