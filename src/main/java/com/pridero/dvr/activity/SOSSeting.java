@@ -116,16 +116,22 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 								finish();
 								Toast.makeText(SOSSeting.this,
 										getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
+							} else if ("200".equals(code)) {
+								Toast.makeText(SOSSeting.this,
+										getResources().getString(R.string.error_200), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(SOSSeting.this,
+									getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(SOSSeting.this,
+								getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -177,9 +183,13 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 					}
 				}, new Response.ErrorListener() {
 
+					// Without the stored contacts the form would overwrite them with blanks, so the
+					// screen closes.
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(SOSSeting.this,
+								getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				});
 	}

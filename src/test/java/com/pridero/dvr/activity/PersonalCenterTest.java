@@ -335,6 +335,23 @@ public class PersonalCenterTest {
 		JSONObject saved = TestSupport.post("/index.php/Api/User/sosInfo", Map.of("uid", uid)).optJSONObject("body");
 		assertEquals("Anna 139 Carl c@m.de", String.join(" ", saved.optString("u_sos_name1"), saved.optString("u_sos_phone1"),
 				saved.optString("u_sos_name2"), saved.optString("u_sos_email2")));
+		String info = HttpUrls.SOSINFO, set = HttpUrls.SOS_SET_URL;
+		HttpUrls.SOSINFO = DOWN;
+		SOSSeting offline = start(SOSSeting.class, null);
+		HttpUrls.SOSINFO = info;
+		toast(offline, R.string.network_error);
+		assertTrue(offline.isFinishing()); // no blank form to overwrite the contacts with
+		SOSSeting again = start(SOSSeting.class, null);
+		assertTrue(TestSupport.waitFor(() -> "Carl".equals(text(again, R.id.second_contact_name_et))));
+		HttpUrls.SOS_SET_URL = DOWN;
+		ShadowToast.reset();
+		click(again, R.id.sos_sure_btn);
+		HttpUrls.SOS_SET_URL = set;
+		toast(again, R.string.network_error);
+		TestSupport.user().edit().putString("userid", "999999").commit(); // an account the server no longer has
+		click(again, R.id.sos_sure_btn);
+		toast(again, R.string.error_200);
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
