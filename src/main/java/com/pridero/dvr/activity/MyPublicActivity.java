@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.adapter.MyPublicAdapter;
@@ -140,7 +141,7 @@ public class MyPublicActivity extends Activity implements OnClickListener {
 								if ("0".equals(no_read_num)) {
 									msgCount.setVisibility(View.GONE);
 								} else {
-									msgCount.setVisibility(View.GONE);
+									msgCount.setVisibility(View.VISIBLE);
 									msgCount.setText(no_read_num);
 									JSONArray noreadArray = data_obj
 											.optJSONArray("no_read_list");
@@ -181,6 +182,7 @@ public class MyPublicActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(MyPublicActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -131,6 +131,7 @@ public class ShareTest {
 			}
 		}
 		assertEquals(Arrays.asList("2016-04-07 Rainy evening drive", "2016-04-05 Sunrise on the ring road"), shares);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.message_count).getVisibility()); // the seeded unread comment
 		items.get(1).performClick();
 		assertEquals("1", opened(activity));
 	}
