@@ -4,7 +4,7 @@
  * refresh it puts the first item in the banner and replaces the list with the rest; on load more
  * it appends the whole page. The banner's details are kept in fields and sent to
  * ShareParkDetailActivity on a banner tap. currentPage is shared: onRefresh resets it to 1 and
- * onLoadMore advances it before the request.
+ * onLoadMore advances it before the request; a load more that fails takes it back.
  */
 package com.pridero.dvr.activity;
 
@@ -168,14 +168,27 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 								pullToRefreshLayout.refreshFinish(0);
 							} else {
 								// On load more, every item, the first included, is appended and
-								// the adapter from the earlier refresh is notified.
+								// the adapter from the earlier refresh is notified; without one,
+								// after a refresh that failed, the list gets its first adapter.
 								listData.addAll(datas);
+								if (adapter == null) {
+									adapter = new FengxiangAdapter(ShareParkActivity.this, listData);
+									lv.setAdapter(adapter);
+								}
 								adapter.notifyDataSetChanged();
 							}
+						} else if (isrefresh) {
+							pullToRefreshLayout.refreshFinish(0);
 						}
 						// Runs whenever errcode is "0", after a refresh as well as after load
 						// more.
 						pullToRefreshLayout.loadmoreFinish(0);
+					} else if (isrefresh) {
+						pullToRefreshLayout.refreshFinish(1);
+					} else {
+						// The page that failed is asked for again by the next load more.
+						currentPage--;
+						pullToRefreshLayout.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -184,6 +197,12 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (isrefresh) {
+					pullToRefreshLayout.refreshFinish(1);
+				} else {
+					currentPage--;
+					pullToRefreshLayout.loadmoreFinish(1);
+				}
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
+import com.pridero.dvr.network.HttpUrls;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.util.Map;
 /** Jobs 16-18: the share park, a share's comments, my shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -40,12 +42,7 @@ public class ShareTest {
 	@Test
 	public void shareParkBannerAndRowsOfThree() throws Exception {
 		logIn();
-		while (shareList("2").length() == 0) { // drivers publish until the park has a second page
-			PublicPhotoActivity publish = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
-					.putExtra("filename", new File(TestSupport.backend().publicDir(), "share/share_1.jpg").getPath())).setup().get();
-			publish.findViewById(R.id.btn_change).performClick();
-			assertTrue(TestSupport.waitFor(publish::isFinishing));
-		}
+		secondPage();
 		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
 		ListView lv = (ListView) activity.findViewById(R.id.fengxiang_lv);
 		assertTrue(TestSupport.waitFor(() -> lv.getAdapter() != null));
@@ -70,6 +67,39 @@ public class ShareTest {
 		assertEquals((shares.length() - 1 + shareList("2").length() + 2) / 3, lv.getAdapter().getCount());
 		activity.findViewById(R.id.fenxiang_banner_rl).performClick(); // still the newest after a load more
 		assertEquals(shares.getJSONObject(0).getString("share_id"), opened(activity));
+	}
+
+	@Test
+	public void shareParkFailuresEndTheSpinner() throws Exception {
+		logIn();
+		secondPage();
+		String url = HttpUrls.SHARELIST;
+		HttpUrls.SHARELIST = DOWN; // the first page fails
+		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
+		View layout = (View) activity.findViewById(R.id.fengxiang_lv).getParent();
+		SafeMsgTest.pull(layout, 1);
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+		SafeMsgTest.pull(layout, -1);
+		HttpUrls.SHARELIST = url;
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(text(layout, R.id.loadstate_tv))));
+		SafeMsgTest.pull(layout, -1); // page 2 again, into a list that has had no page yet
+		assertTrue(TestSupport.waitFor(() -> "Loaded".equals(text(layout, R.id.loadstate_tv))));
+		ListView lv = (ListView) activity.findViewById(R.id.fengxiang_lv);
+		assertEquals((shareList("2").length() + 2) / 3, lv.getAdapter().getCount());
+		HttpUrls.SHARELIST = TestSupport.backend().baseUrl() + "/index.php/Api/Album/viewShare"; // answers 612
+		SafeMsgTest.pull(layout, 1);
+		HttpUrls.SHARELIST = url;
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+	}
+
+	/** Drivers publish until the park has a second page. */
+	private static void secondPage() throws Exception {
+		while (shareList("2").length() == 0) {
+			PublicPhotoActivity publish = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
+					.putExtra("filename", new File(TestSupport.backend().publicDir(), "share/share_1.jpg").getPath())).setup().get();
+			publish.findViewById(R.id.btn_change).performClick();
+			assertTrue(TestSupport.waitFor(publish::isFinishing));
+		}
 	}
 
 	private static JSONArray shareList(String page) throws Exception {
