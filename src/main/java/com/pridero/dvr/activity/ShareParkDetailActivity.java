@@ -187,6 +187,8 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					dialog.dismiss();
+					Toast.makeText(ShareParkDetailActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -198,9 +200,6 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 	}
 
 	private void getDatas(final PullToRefreshLayout pullToRefreshLayout, final boolean isRefresh) {
-		if (isRefresh) {
-			datas.clear();
-		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("p", currentPage + "");
 		params.put("share_id", share_id);
@@ -210,6 +209,11 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							String errCode = jsonObject.optString("errcode");
+							// The shown comments are cleared only once the refresh has its answer,
+							// so the list never shows a cleared adapter it was not told of.
+							if (isRefresh) {
+								datas.clear();
+							}
 							if ("0".equals(errCode)) {
 								JSONArray jsonArray = jsonObject.getJSONArray("body");
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -231,6 +235,11 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 								fenxiangLv.setAdapter(adapter);
 								refreshLayout.refreshFinish(0);
 							} else {
+								// After a first load that failed, the list gets its first adapter.
+								if (adapter == null) {
+									adapter = new ShareCommentAdapter(datas);
+									fenxiangLv.setAdapter(adapter);
+								}
 								adapter.notifyDataSetChanged();
 								refreshLayout.loadmoreFinish(0);
 							}
@@ -243,6 +252,13 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// The page that failed is asked for again by the next load more.
+						if (isRefresh) {
+							refreshLayout.refreshFinish(1);
+						} else {
+							currentPage--;
+							refreshLayout.loadmoreFinish(1);
+						}
 					}
 				});
 	}

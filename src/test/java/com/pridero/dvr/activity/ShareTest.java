@@ -1,6 +1,7 @@
 package com.pridero.dvr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,7 +120,16 @@ public class ShareTest {
 		ListView list = (ListView) activity.findViewById(R.id.fengxiang_pinglun_lv);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null));
 		assertEquals(10, comments(list).size());
-		SafeMsgTest.pull((View) list.getParent(), -1);
+		View layout = (View) list.getParent();
+		String url = HttpUrls.VIEWSHARE;
+		HttpUrls.VIEWSHARE = DOWN;
+		SafeMsgTest.pull(layout, 1);
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+		SafeMsgTest.pull(layout, -1);
+		HttpUrls.VIEWSHARE = url;
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(text(layout, R.id.loadstate_tv))));
+		assertEquals(10, comments(list).size()); // still shown
+		SafeMsgTest.pull(layout, -1); // page 2 again
 		assertTrue(TestSupport.waitFor(() -> comments(list).containsAll(Arrays.asList("Tom Baker: The old pass road",
 				"Mia Chen: Which road is this?"))));
 
@@ -142,6 +153,12 @@ public class ShareTest {
 		TestSupport.user().edit().putString("userid", "999999").commit(); // an account the server no longer has
 		comment(detail("2"), "Hello");
 		toast("This user does not exist");
+		String url = HttpUrls.ADDCOMMENT;
+		HttpUrls.ADDCOMMENT = DOWN;
+		comment(detail("2"), "Hello");
+		HttpUrls.ADDCOMMENT = url;
+		toast("Network error, please try again");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
