@@ -196,6 +196,8 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
                             PersonalCenterActivity.instance.finish();
                         }
                         Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.success), 0).show();
+                        // The picked photo is this car's; the next car or edit must not send it again.
+                        new File(AddCarActivity.this.fileName).delete();
                         Intent intent = new Intent(AddCarActivity.this, PersonalCenterActivity.class);
                         AddCarActivity.this.startActivity(intent);
                         AddCarActivity.this.finish();

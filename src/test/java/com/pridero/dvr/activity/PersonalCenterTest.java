@@ -382,6 +382,12 @@ public class PersonalCenterTest {
 		assertTrue(car.optString("car_avator").contains("/Public/car/"));
 		assertTrue(center.isFinishing());
 		assertEquals("X5", text(rows(start(PersonalCenterActivity.class, next(add)), 1).getChildAt(0), R.id.tv_personal_center_car_kind));
+		AddCarActivity second = start(AddCarActivity.class, null); // no photo picked for this one
+		put(second, R.id.car_number_input, "B" + uid);
+		click(second, R.id.btn_change);
+		assertTrue(TestSupport.waitFor(second::isFinishing));
+		assertEquals("", TestSupport.backend().cars.values().stream().filter(c -> c.optString("car_number").equals("B" + uid))
+				.findFirst().get().optString("car_avator"));
 	}
 
 	@Test
