@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
 import com.pridero.dvr.contact.Contact;
+import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.util.FileUtils;
 import com.pridero.dvr.view.BindTachDialog;
 
@@ -49,6 +50,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
 	private static final String SEED = "20160405125010000000";
+	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -333,6 +335,23 @@ public class PersonalCenterTest {
 		JSONObject saved = TestSupport.post("/index.php/Api/User/sosInfo", Map.of("uid", uid)).optJSONObject("body");
 		assertEquals("Anna 139 Carl c@m.de", String.join(" ", saved.optString("u_sos_name1"), saved.optString("u_sos_phone1"),
 				saved.optString("u_sos_name2"), saved.optString("u_sos_email2")));
+		String info = HttpUrls.SOSINFO, set = HttpUrls.SOS_SET_URL;
+		HttpUrls.SOSINFO = DOWN;
+		SOSSeting offline = start(SOSSeting.class, null);
+		HttpUrls.SOSINFO = info;
+		toast(offline, R.string.network_error);
+		assertTrue(offline.isFinishing()); // no blank form to overwrite the contacts with
+		SOSSeting again = start(SOSSeting.class, null);
+		assertTrue(TestSupport.waitFor(() -> "Carl".equals(text(again, R.id.second_contact_name_et))));
+		HttpUrls.SOS_SET_URL = DOWN;
+		ShadowToast.reset();
+		click(again, R.id.sos_sure_btn);
+		HttpUrls.SOS_SET_URL = set;
+		toast(again, R.string.network_error);
+		TestSupport.user().edit().putString("userid", "999999").commit(); // an account the server no longer has
+		click(again, R.id.sos_sure_btn);
+		toast(again, R.string.error_200);
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
@@ -363,6 +382,12 @@ public class PersonalCenterTest {
 		assertTrue(car.optString("car_avator").contains("/Public/car/"));
 		assertTrue(center.isFinishing());
 		assertEquals("X5", text(rows(start(PersonalCenterActivity.class, next(add)), 1).getChildAt(0), R.id.tv_personal_center_car_kind));
+		AddCarActivity second = start(AddCarActivity.class, null); // no photo picked for this one
+		put(second, R.id.car_number_input, "B" + uid);
+		click(second, R.id.btn_change);
+		assertTrue(TestSupport.waitFor(second::isFinishing));
+		assertEquals("", TestSupport.backend().cars.values().stream().filter(c -> c.optString("car_number").equals("B" + uid))
+				.findFirst().get().optString("car_avator"));
 	}
 
 	@Test
@@ -380,6 +405,8 @@ public class PersonalCenterTest {
 		}
 		assertEquals(" A:Audi, B:BMW,Buick, C:Chevrolet,Citroen, F:Ford, H:Honda, K:Kia, M:Mazda, N:Nissan, T:Toyota, V:Volkswagen,",
 				shown.toString());
+		((ListView) brands.findViewById(R.id.car_list)).performItemClick(rows[1], 1, 1); // the row, outside its grid
+		assertEquals("B", ShadowToast.getTextOfLatestToast());
 		((GridView) rows[2].findViewById(R.id.car_brand_grid)).performItemClick(null, 1, 1);
 		assertEquals(10009, shadowOf(brands).getResultCode());
 		assertEquals("Citroen", shadowOf(brands).getResultIntent().getStringExtra("carBrand"));
@@ -395,6 +422,12 @@ public class PersonalCenterTest {
 		assertEquals("Audi Golf N 2012 C-1", String.join(" ", text(edit, R.id.add_carbrand_tv), text(edit, R.id.car_brand_input),
 				text(edit, R.id.car_number_input).replaceAll("\\d", ""), text(edit, R.id.car_year_input), text(edit, R.id.registtrantion_input)));
 		put(edit, R.id.car_brand_input, "Golf GTI");
+		String url = HttpUrls.EDITCAR;
+		HttpUrls.EDITCAR = DOWN;
+		click(edit, R.id.btn_change);
+		HttpUrls.EDITCAR = url;
+		toast(edit, R.string.network_error);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(edit, R.id.btn_change);
 		// the car id goes under an empty name, which the backend drops: its 217 answer is shown
 		toast(edit, R.string.error_217);
@@ -403,6 +436,10 @@ public class PersonalCenterTest {
 
 	@Test
 	public void colourTapReturnsColour() {
+		String url = HttpUrls.CARCOLORURL;
+		HttpUrls.CARCOLORURL = TestSupport.backend().baseUrl() + "/index.php/Api/Login/logout"; // answers 200 without body
+		start(PlusCarColorActivity.class, null); // its reply comes during the waits below, and must not crash
+		HttpUrls.CARCOLORURL = url;
 		PlusCarColorActivity colours = start(PlusCarColorActivity.class, null);
 		ListView list = colours.findViewById(R.id.lv_plus_car_color);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10));
@@ -433,6 +470,7 @@ public class PersonalCenterTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
 		assertTrue(TestSupport.waitFor(manage::isFinishing));
 		assertFalse(TestSupport.backend().cars.containsKey(id));
+		assertTrue(prefs("car" + id).getAll().isEmpty()); // nothing a late commit could write back
 		toast(manage, R.string.toast_deletecar_success);
 		assertTrue(center.isFinishing());
 		opens(PersonalCenterActivity.class, next(manage));
@@ -488,6 +526,12 @@ public class PersonalCenterTest {
 			click(bind, R.id.bind_czy_btn);
 			toast(bind, errors[i]);
 		}
+		String url = HttpUrls.BINDTACH;
+		HttpUrls.BINDTACH = DOWN;
+		click(bind, R.id.bind_czy_btn);
+		HttpUrls.BINDTACH = url;
+		toast(bind, R.string.network_error);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(bind.isFinishing());
 		assertEquals("", prefs("car" + id).getString("tachid", null)); // as the car list left it
 		assertEquals("", TestSupport.backend().cars.get(id).optString("car_tach_id"));

@@ -1,6 +1,7 @@
 package com.pridero.dvr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.TestSupport;
+import com.pridero.dvr.network.HttpUrls;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import java.util.Map;
 /** Jobs 16-18: the share park, a share's comments, my shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -40,12 +44,7 @@ public class ShareTest {
 	@Test
 	public void shareParkBannerAndRowsOfThree() throws Exception {
 		logIn();
-		while (shareList("2").length() == 0) { // drivers publish until the park has a second page
-			PublicPhotoActivity publish = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
-					.putExtra("filename", new File(TestSupport.backend().publicDir(), "share/share_1.jpg").getPath())).setup().get();
-			publish.findViewById(R.id.btn_change).performClick();
-			assertTrue(TestSupport.waitFor(publish::isFinishing));
-		}
+		secondPage();
 		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
 		ListView lv = (ListView) activity.findViewById(R.id.fengxiang_lv);
 		assertTrue(TestSupport.waitFor(() -> lv.getAdapter() != null));
@@ -72,6 +71,39 @@ public class ShareTest {
 		assertEquals(shares.getJSONObject(0).getString("share_id"), opened(activity));
 	}
 
+	@Test
+	public void shareParkFailuresEndTheSpinner() throws Exception {
+		logIn();
+		secondPage();
+		String url = HttpUrls.SHARELIST;
+		HttpUrls.SHARELIST = DOWN; // the first page fails
+		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
+		View layout = (View) activity.findViewById(R.id.fengxiang_lv).getParent();
+		SafeMsgTest.pull(layout, 1);
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+		SafeMsgTest.pull(layout, -1);
+		HttpUrls.SHARELIST = url;
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(text(layout, R.id.loadstate_tv))));
+		SafeMsgTest.pull(layout, -1); // page 2 again, into a list that has had no page yet
+		assertTrue(TestSupport.waitFor(() -> "Loaded".equals(text(layout, R.id.loadstate_tv))));
+		ListView lv = (ListView) activity.findViewById(R.id.fengxiang_lv);
+		assertEquals((shareList("2").length() + 2) / 3, lv.getAdapter().getCount());
+		HttpUrls.SHARELIST = TestSupport.backend().baseUrl() + "/index.php/Api/Album/viewShare"; // answers 612
+		SafeMsgTest.pull(layout, 1);
+		HttpUrls.SHARELIST = url;
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+	}
+
+	/** Drivers publish until the park has a second page. */
+	private static void secondPage() throws Exception {
+		while (shareList("2").length() == 0) {
+			PublicPhotoActivity publish = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
+					.putExtra("filename", new File(TestSupport.backend().publicDir(), "share/share_1.jpg").getPath())).setup().get();
+			publish.findViewById(R.id.btn_change).performClick();
+			assertTrue(TestSupport.waitFor(publish::isFinishing));
+		}
+	}
+
 	private static JSONArray shareList(String page) throws Exception {
 		return TestSupport.post("/index.php/Api/Album/shareLists", Map.of("p", page, "position", "1"))
 				.getJSONObject("body").getJSONArray("data2");
@@ -88,7 +120,16 @@ public class ShareTest {
 		ListView list = (ListView) activity.findViewById(R.id.fengxiang_pinglun_lv);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null));
 		assertEquals(10, comments(list).size());
-		SafeMsgTest.pull((View) list.getParent(), -1);
+		View layout = (View) list.getParent();
+		String url = HttpUrls.VIEWSHARE;
+		HttpUrls.VIEWSHARE = DOWN;
+		SafeMsgTest.pull(layout, 1);
+		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
+		SafeMsgTest.pull(layout, -1);
+		HttpUrls.VIEWSHARE = url;
+		assertTrue(TestSupport.waitFor(() -> "Loading failed".equals(text(layout, R.id.loadstate_tv))));
+		assertEquals(10, comments(list).size()); // still shown
+		SafeMsgTest.pull(layout, -1); // page 2 again
 		assertTrue(TestSupport.waitFor(() -> comments(list).containsAll(Arrays.asList("Tom Baker: The old pass road",
 				"Mia Chen: Which road is this?"))));
 
@@ -112,6 +153,12 @@ public class ShareTest {
 		TestSupport.user().edit().putString("userid", "999999").commit(); // an account the server no longer has
 		comment(detail("2"), "Hello");
 		toast("This user does not exist");
+		String url = HttpUrls.ADDCOMMENT;
+		HttpUrls.ADDCOMMENT = DOWN;
+		comment(detail("2"), "Hello");
+		HttpUrls.ADDCOMMENT = url;
+		toast("Network error, please try again");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -131,6 +178,7 @@ public class ShareTest {
 			}
 		}
 		assertEquals(Arrays.asList("2016-04-07 Rainy evening drive", "2016-04-05 Sunrise on the ring road"), shares);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.message_count).getVisibility()); // the seeded unread comment
 		items.get(1).performClick();
 		assertEquals("1", opened(activity));
 	}
