@@ -40,8 +40,8 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
     private String command;//命令
     private ProgressDialog dialog;//进度条
     /**
-     * Set in onCreate to the latest instance and never cleared here, so code reaching handler
-     * through it can outlive this screen.
+     * Set in onCreate to the latest instance and cleared in onDestroy when it is still this one,
+     * so no destroyed screen is kept through it.
      */
     public static PhotoCallActivity instance;//单例模式
     /**当前页标记和总张数*/
@@ -182,6 +182,9 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
         }
         // Sent on every destroy, including rotation, telling the car to leave picture mode.
         startConversation("STOP_PICTURE_MODE");
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
     private void savePicToLocal(){

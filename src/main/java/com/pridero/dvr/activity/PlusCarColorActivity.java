@@ -46,7 +46,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plus_car_color);
 		// Registered in the app-wide list, presumably so every screen can be finished at once;
-		// nothing here removes it.
+		// onDestroy removes it.
 		MyApplication.activityList.add(this);
 		initView();
 		getData();
@@ -124,6 +124,12 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyApplication.activityList.remove(this);
+		super.onDestroy();
 	}
 
 	@Override
