@@ -136,6 +136,10 @@ public class TimeLineFragment extends Fragment implements ExpandableListView.OnC
 
 					@Override
 					public void onResponse(String response) {
+						// An answer that comes after the screen was closed or rotated is dropped.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							JSONObject obj = new JSONObject(response);
 							String code = obj.optString("errcode");
