@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the stand-ins once per test JVM, points the app at them and runs the main looper. */
 public final class TestSupport {
+	/** An address where nothing listens: a request to it fails as on a network failure. */
+	public static final String DOWN = "http://127.0.0.1:1/";
 	private static BackendServer backend;
 	private static int accounts;
 

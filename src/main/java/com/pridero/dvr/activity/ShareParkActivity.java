@@ -183,12 +183,8 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 						// Runs whenever errcode is "0", after a refresh as well as after load
 						// more.
 						pullToRefreshLayout.loadmoreFinish(0);
-					} else if (isrefresh) {
-						pullToRefreshLayout.refreshFinish(1);
 					} else {
-						// The page that failed is asked for again by the next load more.
-						currentPage--;
-						pullToRefreshLayout.loadmoreFinish(1);
+						loadFailed(pullToRefreshLayout, isrefresh);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -197,14 +193,22 @@ public class ShareParkActivity extends Activity implements View.OnClickListener,
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if (isrefresh) {
-					pullToRefreshLayout.refreshFinish(1);
-				} else {
-					currentPage--;
-					pullToRefreshLayout.loadmoreFinish(1);
-				}
+				loadFailed(pullToRefreshLayout, isrefresh);
 			}
 		});
+	}
+
+	/**
+	 * A failed refresh or load more: the header or footer closes showing the failure, and the
+	 * page that failed is asked for again by the next load more.
+	 */
+	private void loadFailed(PullToRefreshLayout pullToRefreshLayout, boolean isrefresh) {
+		if (isrefresh) {
+			pullToRefreshLayout.refreshFinish(1);
+		} else {
+			currentPage--;
+			pullToRefreshLayout.loadmoreFinish(1);
+		}
 	}
 
 	@Override

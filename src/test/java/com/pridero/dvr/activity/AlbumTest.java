@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.YearMonth;
@@ -95,7 +94,7 @@ public class AlbumTest {
 			SafeMsgTest.pull(layout, 1);
 			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
 			assertEquals(DAYS, days(list));
-			HttpUrls.ABLUMLIST = closedUrl();
+			HttpUrls.ABLUMLIST = TestSupport.DOWN;
 			SafeMsgTest.pull(layout, 1);
 			assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(label(layout, R.id.state_tv))));
 			SafeMsgTest.pull(layout, -1);
@@ -240,7 +239,7 @@ public class AlbumTest {
 	@Test
 	public void publishFailsAndCanBeRetried() throws Exception {
 		String url = HttpUrls.PUBLICPHOTO;
-		String[] answers = {closedUrl(), // no server there
+		String[] answers = {TestSupport.DOWN, // no server there
 				TestSupport.backend().publicUrl("album/img_0101.jpg")}; // an answer that is no JSON
 		PublicPhotoActivity activity = Robolectric.buildActivity(PublicPhotoActivity.class, new Intent()
 				.putExtra("filename", new File(TestSupport.backend().publicDir(), "album/img_0101.jpg").getPath())).setup().get();
@@ -276,13 +275,6 @@ public class AlbumTest {
 
 	private static JSONObject detail(String albumId) {
 		return TestSupport.post("/index.php/Api/Album/ablumDetail", Map.of("ablum_id", albumId));
-	}
-
-	/** An address where no server listens. */
-	private static String closedUrl() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + free.getLocalPort() + "/index.php";
-		}
 	}
 
 	private static String label(View layout, int id) {

@@ -50,7 +50,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
 	private static final String SEED = "20160405125010000000";
-	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -336,14 +335,14 @@ public class PersonalCenterTest {
 		assertEquals("Anna 139 Carl c@m.de", String.join(" ", saved.optString("u_sos_name1"), saved.optString("u_sos_phone1"),
 				saved.optString("u_sos_name2"), saved.optString("u_sos_email2")));
 		String info = HttpUrls.SOSINFO, set = HttpUrls.SOS_SET_URL;
-		HttpUrls.SOSINFO = DOWN;
+		HttpUrls.SOSINFO = TestSupport.DOWN;
 		SOSSeting offline = start(SOSSeting.class, null);
 		HttpUrls.SOSINFO = info;
 		toast(offline, R.string.network_error);
 		assertTrue(offline.isFinishing()); // no blank form to overwrite the contacts with
 		SOSSeting again = start(SOSSeting.class, null);
 		assertTrue(TestSupport.waitFor(() -> "Carl".equals(text(again, R.id.second_contact_name_et))));
-		HttpUrls.SOS_SET_URL = DOWN;
+		HttpUrls.SOS_SET_URL = TestSupport.DOWN;
 		ShadowToast.reset();
 		click(again, R.id.sos_sure_btn);
 		HttpUrls.SOS_SET_URL = set;
@@ -423,7 +422,7 @@ public class PersonalCenterTest {
 				text(edit, R.id.car_number_input).replaceAll("\\d", ""), text(edit, R.id.car_year_input), text(edit, R.id.registtrantion_input)));
 		put(edit, R.id.car_brand_input, "Golf GTI");
 		String url = HttpUrls.EDITCAR;
-		HttpUrls.EDITCAR = DOWN;
+		HttpUrls.EDITCAR = TestSupport.DOWN;
 		click(edit, R.id.btn_change);
 		HttpUrls.EDITCAR = url;
 		toast(edit, R.string.network_error);
@@ -527,7 +526,7 @@ public class PersonalCenterTest {
 			toast(bind, errors[i]);
 		}
 		String url = HttpUrls.BINDTACH;
-		HttpUrls.BINDTACH = DOWN;
+		HttpUrls.BINDTACH = TestSupport.DOWN;
 		click(bind, R.id.bind_czy_btn);
 		HttpUrls.BINDTACH = url;
 		toast(bind, R.string.network_error);

@@ -34,7 +34,6 @@ import java.util.Map;
 /** Jobs 16-18: the share park, a share's comments, my shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-	private static final String DOWN = "http://127.0.0.1:1/"; // nothing listens there: a network failure
 
 	@Before
 	public void setUp() {
@@ -76,7 +75,7 @@ public class ShareTest {
 		logIn();
 		secondPage();
 		String url = HttpUrls.SHARELIST;
-		HttpUrls.SHARELIST = DOWN; // the first page fails
+		HttpUrls.SHARELIST = TestSupport.DOWN; // the first page fails
 		ShareParkActivity activity = Robolectric.buildActivity(ShareParkActivity.class).setup().get();
 		View layout = (View) activity.findViewById(R.id.fengxiang_lv).getParent();
 		SafeMsgTest.pull(layout, 1);
@@ -122,7 +121,7 @@ public class ShareTest {
 		assertEquals(10, comments(list).size());
 		View layout = (View) list.getParent();
 		String url = HttpUrls.VIEWSHARE;
-		HttpUrls.VIEWSHARE = DOWN;
+		HttpUrls.VIEWSHARE = TestSupport.DOWN;
 		SafeMsgTest.pull(layout, 1);
 		assertTrue(TestSupport.waitFor(() -> "Refresh failed".equals(text(layout, R.id.state_tv))));
 		SafeMsgTest.pull(layout, -1);
@@ -154,7 +153,7 @@ public class ShareTest {
 		comment(detail("2"), "Hello");
 		toast("This user does not exist");
 		String url = HttpUrls.ADDCOMMENT;
-		HttpUrls.ADDCOMMENT = DOWN;
+		HttpUrls.ADDCOMMENT = TestSupport.DOWN;
 		comment(detail("2"), "Hello");
 		HttpUrls.ADDCOMMENT = url;
 		toast("Network error, please try again");
