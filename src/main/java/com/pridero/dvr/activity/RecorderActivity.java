@@ -365,14 +365,14 @@ public class RecorderActivity extends FragmentActivity implements
 		new parseLocationTask().execute(locationFileName);
 	}
 
-	private boolean isLogin(String Name, Class<? extends Activity> cls) {
+	private boolean isLogin(String command, Class<? extends Activity> cls) {
 		boolean flag = false;
 		// With the chat connection up, the target activity starts with the command in the
 		// "command" extra; otherwise a toast is shown and LoginService is started with the account
 		// and password saved in the "user" preferences, and false is returned.
 		if (EMChatManager.getInstance().isConnected()) {
 			Intent intent = new Intent(this, cls);
-			intent.putExtra("command", Name);
+			intent.putExtra("command", command);
 			startActivity(intent);
 			flag = true;
 		} else {
@@ -655,23 +655,23 @@ public class RecorderActivity extends FragmentActivity implements
 
 		MarkerOptions options = new MarkerOptions();
 
-		double d = 0;
+		double speed = 0;
 		int count = 0;
 		double sumSpeed = 0;
 		double maxSpeed = 0;
 		float totalDistance = 0;
 		if (latlngBeans.size() > 1) {
 			for (int i = 0; i < latlngBeans.size(); i++) {
-				d = latlngBeans.get(i).getSpeed();
-				if (d > maxSpeed) {
-					maxSpeed = d;
+				speed = latlngBeans.get(i).getSpeed();
+				if (speed > maxSpeed) {
+					maxSpeed = speed;
 
 				}
 				// Only positive speeds count toward the average; e.g. speeds 0, 60 and 90 give
 				// count 2, sum 150, average 75.
-				if (d > 0) {
+				if (speed > 0) {
 					count++;
-					sumSpeed += d;
+					sumSpeed += speed;
 				}
 				if (i < latlngBeans.size() - 1) {
 					LatLng latLng1 = latlngBeans.get(i).getLatlng();
@@ -704,17 +704,17 @@ public class RecorderActivity extends FragmentActivity implements
 							.icon(BitmapDescriptorFactory.defaultMarker(0))
 							.title(getResources().getString(R.string.end_point));
 					map.addMarker(options);
-				} else if (d <= 80) {
+				} else if (speed <= 80) {
 					options.position(latlngBeans.get(i).getLatlng()).icon(
 							BitmapDescriptorFactory
 									.fromResource(R.drawable.new_func_dot));
 					map.addMarker(options);
-				} else if ((d > 80) && (d <= 100)) {
+				} else if ((speed > 80) && (speed <= 100)) {
 					options.position(latlngBeans.get(i).getLatlng()).icon(
 							BitmapDescriptorFactory
 									.fromResource(R.drawable.new_func_blue));
 					map.addMarker(options);
-				} else if ((d > 100) && (d <= 120)) {
+				} else if ((speed > 100) && (speed <= 120)) {
 					options.position(latlngBeans.get(i).getLatlng()).icon(
 							BitmapDescriptorFactory
 									.fromResource(R.drawable.new_func_yellow));
@@ -814,16 +814,16 @@ public class RecorderActivity extends FragmentActivity implements
 					if (buff.length == 4) {
 
 						try {
-							long time1 = Long.parseLong(buff[0].trim());
+							long time = Long.parseLong(buff[0].trim());
 
 							LatLng latLng = new LatLng(
 									Double.parseDouble(buff[1].trim()),
 									Double.parseDouble(buff[2].trim()));
-							double speed1 = Double.parseDouble(buff[3].trim());
+							double speed = Double.parseDouble(buff[3].trim());
 							LocationBean bean = new LocationBean();
-							bean.setTime(time1);
+							bean.setTime(time);
 							bean.setLatlng(latLng);
-							bean.setSpeed(speed1);
+							bean.setSpeed(speed);
 							latlngBeans.add(bean);
 						} catch (Exception e) {
 						}

@@ -417,19 +417,19 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Returns the index of minYear within 1990 to this year and also sets month: 12 for any year
+     * Returns the index of year within 1990 to this year and also sets month: 12 for any year
      * other than getYear(), otherwise the current month. A year outside the range runs through the
      * whole loop and returns one past the last index.
      */
-    public int setYear(int minYear) {
+    public int setYear(int year) {
         int yearIndex = 0;
-        if (minYear != getYear()) {
+        if (year != getYear()) {
             month = 12;
         }else {
             month = getMonth();
         }
         for (int i = 1990; i <= getYear(); i++) {
-            if (i == minYear) {
+            if (i == year) {
                 return yearIndex;
             }
             yearIndex++;
@@ -438,15 +438,15 @@ public class TimeLineActivity extends FragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Runs calDays first so that day matches minMonth. It returns minMonth - 1 when minMonth is
+     * Runs calDays first so that day matches monthOfYear. It returns monthOfYear - 1 when monthOfYear is
      * below the month field; otherwise the loop runs out and returns month - 1. For example, with
-     * month 12 and minMonth 12 the loop checks 1 to 11, finds no match and returns 11.
+     * month 12 and monthOfYear 12 the loop checks 1 to 11, finds no match and returns 11.
      */
-    public int setMonth(int minMonth) {
+    public int setMonth(int monthOfYear) {
         int monthIndex = 0;
-        calDays(currentYear, minMonth);// 计算每月多少天
+        calDays(currentYear, monthOfYear);// 计算每月多少天
         for (int i = 1; i < month; i++) {
-            if (minMonth == i) {
+            if (monthOfYear == i) {
                 return monthIndex;
             }
             monthIndex++;

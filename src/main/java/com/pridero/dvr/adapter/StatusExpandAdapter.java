@@ -37,16 +37,16 @@ public class StatusExpandAdapter extends BaseExpandableListAdapter {
     public int getChildType(int groupPosition, int childPosition) {
         // The framework passes non-negative positions, so % 2 is always 0 or 1 and this initial 2
         // is always replaced.
-        int type = 2;
+        int childType = 2;
         switch (childPosition % 2) {
             case 0:// 偶数
-                type = 0;
+                childType = 0;
                 break;
             case 1:// 奇数
-                type = 1;
+                childType = 1;
                 break;
         }
-        return type;
+        return childType;
     }
 
     public StatusExpandAdapter(Context context, ArrayList<String> group,

@@ -132,8 +132,8 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 					JSONObject obj = new JSONObject(response);
 					String code = obj.optString("errcode");
 					if ("0".equals(code)) {
-						SimpleDateFormat format1 = new SimpleDateFormat("MM-dd", Locale.getDefault());
-						SimpleDateFormat format2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+						SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd", Locale.getDefault());
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 						JSONArray body_array = obj.optJSONArray("body");
 						// The body holds one entry per day: a day label plus that day's messages.
 						// days and datas grow in step, so index i of one matches index i of the
@@ -143,16 +143,16 @@ public class AnFangFragment extends Fragment implements PullToRefreshLayout.OnRe
 							// The server sends seconds and Date expects milliseconds, so
 							// 1,700,000,000 becomes 1,700,000,000,000.
 							long time = array_obj.optLong("time") * 1000;
-							days.add(format1.format(new Date(time)));
+							days.add(dayFormat.format(new Date(time)));
 							JSONArray data_array = array_obj.optJSONArray("data");
 							data = new ArrayList<Map<String,String>>();
 							for (int j = 0; j < data_array.length(); j++) {
-								Map<String, String> map = new HashMap<String, String>();
+								Map<String, String> message = new HashMap<String, String>();
 								JSONObject data_obj = data_array.getJSONObject(j);
-								long time2 = data_obj.optLong("time") * 1000;
-								map.put("content", data_obj.optString("content"));
-								map.put("create_time", format2.format(new Date(time2)));
-								data.add(map);
+								long messageTime = data_obj.optLong("time") * 1000;
+								message.put("content", data_obj.optString("content"));
+								message.put("create_time", timeFormat.format(new Date(messageTime)));
+								data.add(message);
 							}
 							datas.add(data);
 						}

@@ -154,13 +154,13 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 								for (int i = 0; i < size; i++) {
 									JSONObject arrayObj = bodyArr
 											.getJSONObject(i);
-									Map<String, String> map = new HashMap<String, String>();
-									map.put("album_id",
+									Map<String, String> album = new HashMap<String, String>();
+									album.put("album_id",
 											arrayObj.optString("album_id"));
-									map.put("lan", arrayObj.optString("lan"));
-									map.put("lat", arrayObj.optString("lat"));
-									map.put("image", arrayObj.optString("image"));
-									dayAlbums.add(map);
+									album.put("lan", arrayObj.optString("lan"));
+									album.put("lat", arrayObj.optString("lat"));
+									album.put("image", arrayObj.optString("image"));
+									dayAlbums.add(album);
 								}
 								addMarkersToMap(dayAlbums);
 							} else if (isAdded()) { // no toast once the screen is gone

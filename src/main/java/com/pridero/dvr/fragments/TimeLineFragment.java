@@ -301,12 +301,12 @@ public class TimeLineFragment extends Fragment implements ExpandableListView.OnC
 	private void getDatasFromCache() {
 
 		StringBuffer sb = new StringBuffer();
-		String date = null;
+		String line = null;
 		try {
 			FileReader fr = new FileReader(fileName);
 			BufferedReader br = new BufferedReader(fr);
-			while ((date = br.readLine()) != null) {
-				sb.append(date);
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
