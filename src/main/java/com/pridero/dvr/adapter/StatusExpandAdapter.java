@@ -161,7 +161,7 @@ public class StatusExpandAdapter extends BaseExpandableListAdapter {
                     .get(childPosition).get("create_time"));
             // The strings are joined with no separator, e.g. pic_num "12" gives the total text,
             // then "12", then the photo count text.
-            viewHolder.countText.setText(String.valueOf(context.getResources().getString(R.string.total)) + childs.get(groupPosition).get(childPosition).get("pic_num") + context.getResources().getString(R.string.photo_count));
+            viewHolder.countText.setText(context.getResources().getString(R.string.total) + childs.get(groupPosition).get(childPosition).get("pic_num") + context.getResources().getString(R.string.photo_count));
             MyApplication.imageLoader.displayImage(childs.get(groupPosition)
                     .get(childPosition).get("image_path"), viewHolder.carImg, MyApplication.options);
         } else if ("shipin".equals(type)) {
