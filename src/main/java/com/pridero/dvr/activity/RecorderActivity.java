@@ -325,8 +325,7 @@ public class RecorderActivity extends FragmentActivity implements
 				d = "0" + d;
 			}
 
-			String fileName = selectYear + "-" + m + "-" + d;
-			locationFileName = fileName;
+			locationFileName = selectYear + "-" + m + "-" + d;
 			popupWindow.dismiss();
 
 			break;

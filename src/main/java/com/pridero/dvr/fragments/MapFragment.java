@@ -194,8 +194,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 			// by the empty catch.
 			int i = Integer.valueOf(marker.getSnippet());
 			Intent intent = new Intent(getActivity(), ScanPhotoActivity.class);
-			String albumId = dayAlbums.get(i).get("album_id");
-			intent.putExtra("album_id", albumId);
+			intent.putExtra("album_id", dayAlbums.get(i).get("album_id"));
 			startActivity(intent);
 		} catch (Exception e) {
 			

@@ -211,8 +211,7 @@ public class TimeLineFragment extends Fragment implements ExpandableListView.OnC
 			// 从主json中解析body数据
 			JSONObject body_obj = array.getJSONObject(j);
 			long time = body_obj.optLong("time") * 1000;
-			String key = formatTime(time);
-			group.add(key);
+			group.add(formatTime(time));
 
 			// 从键值为body的数组中取得data数据
 			JSONArray data_array = body_obj.getJSONArray("data");
