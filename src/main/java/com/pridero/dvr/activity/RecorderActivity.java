@@ -141,7 +141,7 @@ public class RecorderActivity extends FragmentActivity implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4369:
+			case WifiConnect.CONNECTED:
 				Intent intent = new Intent(RecorderActivity.this,
 						VideoListActivity.class);
 				startActivity(intent);
