@@ -37,16 +37,16 @@ public class StatusExpandAdapter extends BaseExpandableListAdapter {
     public int getChildType(int groupPosition, int childPosition) {
         // The framework passes non-negative positions, so % 2 is always 0 or 1 and this initial 2
         // is always replaced.
-        int type = 2;
+        int childType = 2;
         switch (childPosition % 2) {
             case 0:// 偶数
-                type = 0;
+                childType = 0;
                 break;
             case 1:// 奇数
-                type = 1;
+                childType = 1;
                 break;
         }
-        return type;
+        return childType;
     }
 
     public StatusExpandAdapter(Context context, ArrayList<String> group,
@@ -161,7 +161,7 @@ public class StatusExpandAdapter extends BaseExpandableListAdapter {
                     .get(childPosition).get("create_time"));
             // The strings are joined with no separator, e.g. pic_num "12" gives the total text,
             // then "12", then the photo count text.
-            viewHolder.countText.setText(String.valueOf(context.getResources().getString(R.string.total)) + childs.get(groupPosition).get(childPosition).get("pic_num") + context.getResources().getString(R.string.photo_count));
+            viewHolder.countText.setText(context.getResources().getString(R.string.total) + childs.get(groupPosition).get(childPosition).get("pic_num") + context.getResources().getString(R.string.photo_count));
             MyApplication.imageLoader.displayImage(childs.get(groupPosition)
                     .get(childPosition).get("image_path"), viewHolder.carImg, MyApplication.options);
         } else if ("shipin".equals(type)) {
