@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class NotificationService extends Service {
     private String jsons;
-    private String name = null;
+    private String pushTitle = null;
     private final String TAG = "NotificationService";
 
     @Override // android.app.Service
@@ -62,19 +62,19 @@ public class NotificationService extends Service {
 
             @Override // com.easemob.chat.OnMessageNotifyListener
             public String onLatestMessageNotify(EMMessage message, int fromUsersNum, int messageNum) {
-                NotificationService.this.name = null;
+                NotificationService.this.pushTitle = null;
                 if (message.getChatType() == EMMessage.ChatType.GroupChat) {
                     try {
                         NotificationService.this.jsons = message.getStringAttribute("");
                         JSONObject jso = new JSONObject(NotificationService.this.jsons);
-                        NotificationService.this.name = jso.optString("em_push_title");
+                        NotificationService.this.pushTitle = jso.optString("em_push_title");
                     } catch (EaseMobException e) {
                         e.printStackTrace();
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
-                return NotificationService.this.name;
+                return NotificationService.this.pushTitle;
             }
         });
         options.setOnNotificationClickListener(new OnNotificationClickListener() {

@@ -52,7 +52,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 	private String userName;
 	private String userPwd;
-	private String userpass;
+	private String pwdMd5;
 
 	private String userHuanXin;
 	private Handler handler = new Handler();
@@ -138,11 +138,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 		userName = userNameEt.getText().toString().trim();
 		userPwd = userPwdEt.getText().toString().trim();
 
-		userpass = EncoderData.EncoderByMd5(userPwd);
+		pwdMd5 = EncoderData.EncoderByMd5(userPwd);
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("login_name", userName);
-		map.put("u_pwd", userpass);
+		map.put("u_pwd", pwdMd5);
 		map.put("key", "key");
 		RequestQueue queue = MyApplication.queue;
 		HttpUtils.postHttpRequest(queue, HttpUrls.LOGINURL, map,
@@ -161,8 +161,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 										LoginActivity.this.getResources()
 												.getString(R.string.success),
 										Toast.LENGTH_SHORT).show();
-								SampleShare(bodyObject);
-								LoginHuanXin(userHuanXin, userpass);
+								saveUser(bodyObject);
+								LoginHuanXin(userHuanXin, pwdMd5);
 								Intent intent = new Intent();
 								intent.setClass(LoginActivity.this,
 										MainActivity.class);
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		startService(intent);
 	}
 
-	private void SampleShare(JSONObject bodyObject) {
+	private void saveUser(JSONObject bodyObject) {
 		String userId = bodyObject.optString("uid");
 		String userName = bodyObject.optString("u_name");
 		userPwd = bodyObject.optString("u_pwd");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * 
  */
 public class PwdrecoveryActivity extends Activity implements View.OnClickListener {
-	private Button pwdRecoveryBtn, loginBtn;
+	private Button getVerificationBtn, confirmBtn;
 	private EditText userNameEt, newPwdEt, surePwdEt, codeEt;
 	private String userName, newPwd, surePwd, code;
 	private ImageView ret;
@@ -54,17 +54,17 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 				// minute.
 				time--;
 				if (time > 0) {
-					pwdRecoveryBtn.setBackgroundResource(R.drawable.yzhengma_bg);
-					pwdRecoveryBtn.setClickable(false);
-					pwdRecoveryBtn.setText(getResources().getString(R.string.refresh_code) + "(" + time+ ")");
+					getVerificationBtn.setBackgroundResource(R.drawable.yzhengma_bg);
+					getVerificationBtn.setClickable(false);
+					getVerificationBtn.setText(getResources().getString(R.string.refresh_code) + "(" + time+ ")");
 					Message msg1 = new Message();
 					msg1.what = 1;
 					sendMessageDelayed(msg1, 1000);
 				} else {
 					time=60;
-					pwdRecoveryBtn.setText(getResources().getString(R.string.verification_code));
-					pwdRecoveryBtn.setClickable(true);
-					pwdRecoveryBtn.setBackgroundResource(R.drawable.yzhengma_bglan);
+					getVerificationBtn.setText(getResources().getString(R.string.verification_code));
+					getVerificationBtn.setClickable(true);
+					getVerificationBtn.setBackgroundResource(R.drawable.yzhengma_bglan);
 					// Clears any stray tick so the countdown stops cleanly at 0.
 					removeMessages(1);
 				}
@@ -81,8 +81,8 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 		initView();
 
 		ret.setOnClickListener(this);
-		pwdRecoveryBtn.setOnClickListener(this);
-		loginBtn.setOnClickListener(this);
+		getVerificationBtn.setOnClickListener(this);
+		confirmBtn.setOnClickListener(this);
 		titleView.setText(getResources().getString(R.string.login_findpwd));
 	}
 
@@ -92,23 +92,23 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 	private void initView() {
 		ret = (ImageView) findViewById(R.id.ret);
 		titleView = (TextView) findViewById(R.id.title);
-		pwdRecoveryBtn = (Button) findViewById(R.id.recovery_getverification_btn);
+		getVerificationBtn = (Button) findViewById(R.id.recovery_getverification_btn);
 		userNameEt = (EditText) findViewById(R.id.recovery_username);
 		newPwdEt = (EditText) findViewById(R.id.recovery_new_pwd_et);
 		surePwdEt = (EditText) findViewById(R.id.recovery_sure_pwd_et);
 		codeEt = (EditText) findViewById(R.id.recovery_verification_code);
-		loginBtn = (Button) findViewById(R.id.recovery_login_btn);
+		confirmBtn = (Button) findViewById(R.id.recovery_login_btn);
 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// All fields are read on every click, even for the back button.
 		userName = userNameEt.getText().toString().trim();
 		newPwd = newPwdEt.getText().toString().trim();
 		surePwd = surePwdEt.getText().toString().trim();
 		code = codeEt.getText().toString().trim();
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ret:
 			finish();
 			break;
@@ -141,7 +141,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 			// Only the two passwords are checked locally; empty name, code or passwords are left
 			// to the server to reject.
 			if (newPwd.equals(surePwd)) {
-				NetWork(loginMap);
+				submitNewPwd(loginMap);
 			}else{
 				Toast.makeText(PwdrecoveryActivity.this, getResources().getString(R.string.toast_different_pwd), Toast.LENGTH_SHORT).show();
 			}
@@ -152,12 +152,12 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 	 * 提交修改密码
 	 * @param map
 	 */
-	private void NetWork(Map<String, String> map) {
+	private void submitNewPwd(Map<String, String> map) {
 		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.FINDPWDURL, map, new Response.Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 					try {
-						JSONObject object = new JSONObject(arg0);
+						JSONObject object = new JSONObject(response);
 						int errcode = object.optInt("errcode");
 						if (errcode == 0) {
 							//成功
@@ -195,7 +195,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 			}, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					Toast.makeText(PwdrecoveryActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -212,9 +212,9 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 				map, new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
-							JSONObject object = new JSONObject(arg0);
+							JSONObject object = new JSONObject(response);
 							int errcode = object.optInt("errcode");
 							if (errcode == 0) {
 								//成功
@@ -239,7 +239,7 @@ public class PwdrecoveryActivity extends Activity implements View.OnClickListene
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(PwdrecoveryActivity.this,getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 				});

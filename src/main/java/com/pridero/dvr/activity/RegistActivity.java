@@ -185,7 +185,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				} else {
 					map.put("type", "2");
 				}
-				NetWork(map);
+				register(map);
 			} else {
 				Toast.makeText(
 						RegistActivity.this,
@@ -270,7 +270,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 注册
-	private void NetWork(Map<String, String> map) {
+	private void register(Map<String, String> map) {
 		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.REGISTERURL,
 				map, new Response.Listener<String>() {
 

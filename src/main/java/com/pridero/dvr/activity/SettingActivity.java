@@ -58,18 +58,18 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 			Window dialogWindow = dialog.getWindow();
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 			dialogWindow.setGravity(Gravity.CENTER);
-			Button cancelTv = (Button) dialog.findViewById(R.id.dialog_cancel);
-			Button sureTv = (Button) dialog.findViewById(R.id.dialog_sure);
+			Button cancelBtn = (Button) dialog.findViewById(R.id.dialog_cancel);
+			Button sureBtn = (Button) dialog.findViewById(R.id.dialog_sure);
 			TextView contentView = (TextView) dialog.findViewById(R.id.textView1);
 			contentView.setText(getResources().getString(R.string.confirm_to_exit));
-			cancelTv.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
-			sureTv.setOnClickListener(new View.OnClickListener() {
+			sureBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -98,7 +98,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 							String errCode = jsonObject.optString("errcode");
 							JSONObject bodyObject = jsonObject.optJSONObject("body");
 							if (errCode.equals("0")) {
-								SampleShare(bodyObject);
+								saveUser(bodyObject);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -116,7 +116,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 将登陆以后的信息存储起来方便使用
-	private void SampleShare(JSONObject bodyObject) {
+	private void saveUser(JSONObject bodyObject) {
 		String userId = bodyObject.optString("uid");
 		String userName = bodyObject.optString("u_name");
 		String userPwd = bodyObject.optString("u_pwd");
