@@ -59,8 +59,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.sp = getSharedPreferences("user", 0);
         this.sp.edit().putBoolean("isfirst", false).commit();
         this.user = UserUtils.getInstance(this);
-        Intent intent = new Intent(this, NotificationService.class);
-        startService(intent);
+        startService(new Intent(this, NotificationService.class));
         initView();
         setReLogin();
         onClick();
@@ -145,8 +144,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.carTachId = FileUtils.getCarTachId(this);
         File file = FileUtils.avatorPath(this);
         if (file.exists()) {
-            Bitmap bm = DisPlayUtils.compressBitmap(file);
-            this.headerImage.setImageBitmap(bm);
+            this.headerImage.setImageBitmap(DisPlayUtils.compressBitmap(file));
         } else if (this.user.getUserHead() != null && !"".equals(this.user.getUserHead())) {
             MyApplication.imageLoader.loadImage(this.user.getUserHead(), MyApplication.options, new ImageLoadingListener() {
                 @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener

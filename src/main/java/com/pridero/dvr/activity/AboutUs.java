@@ -39,8 +39,7 @@ public class AboutUs extends Activity implements View.OnClickListener {
         PackageManager manager = getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "1.0";

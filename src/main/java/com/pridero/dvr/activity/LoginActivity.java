@@ -25,7 +25,6 @@ import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.pridero.dvr.util.DisPlayUtils;
 import com.pridero.dvr.util.EncoderData;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -144,8 +143,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		map.put("login_name", userName);
 		map.put("u_pwd", pwdMd5);
 		map.put("key", "key");
-		RequestQueue queue = MyApplication.queue;
-		HttpUtils.postHttpRequest(queue, HttpUrls.LOGINURL, map,
+		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.LOGINURL, map,
 				new Response.Listener<String>() {
 
 					@Override

@@ -15,7 +15,6 @@ import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -88,8 +87,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		params.put("u_pwd", userPwd);
 		params.put("key", "key");
 
-		RequestQueue queue = MyApplication.queue;
-		HttpUtils.postHttpRequest(queue, HttpUrls.LOGINURL, params, new Response.Listener<String>() {
+		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.LOGINURL, params, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -49,14 +49,12 @@ public class FileUtils {
 		SharedPreferences userPre = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String userId = userPre.getString("userid", null);
 		String avatorName = userId + "head" + ".jpg";
-		File file = new File(picDir(context) + File.separator + avatorName);
-		return file;
+		return new File(picDir(context) + File.separator + avatorName);
 	}
 
 	public static String userId(Context context){
 		SharedPreferences userPre = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-		String USERID = userPre.getString("userid", null);
-		return USERID;
+		return userPre.getString("userid", null);
 	}
 
 

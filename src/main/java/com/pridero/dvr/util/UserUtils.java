@@ -30,29 +30,24 @@ public class UserUtils {
 	}
 	
 	public String getUserName(){
-		String name = preferences.getString("username", "Cindy");
-		return name;
+		return preferences.getString("username", "Cindy");
 	}
 	
 	public String getUserAge(){
-		String name = preferences.getString("userOld", "1");
-		return name;
+		return preferences.getString("userOld", "1");
 	}
 	
 	public String getUserSex(){
 		// The fallback comes from a string resource, so it follows the device locale.
-		String name = preferences.getString("userSex", context.getResources().getString(R.string.unknow));
-		return name;
+		return preferences.getString("userSex", context.getResources().getString(R.string.unknow));
 	}
 	
 	public String getUserSign(){
-		String name = preferences.getString("userSign", "");
-		return name;
+		return preferences.getString("userSign", "");
 	}
 	public String getUserUid() {
 		// Returns "" rather than null when no id is stored, unlike FileUtils.userId.
-		String name = preferences.getString("userid", "");
-		return name;
+		return preferences.getString("userid", "");
 	}
 
 	public void changeUser(String name, String age, String sex, String sign){
