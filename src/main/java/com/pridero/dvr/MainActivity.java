@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         MyApplication.activityList.add(this);
         this.options = EMChatManager.getInstance().getChatOptions();
-        this.sp = getSharedPreferences("user", 0);
+        this.sp = getSharedPreferences("user", MODE_PRIVATE);
         this.sp.edit().putBoolean("isfirst", false).commit();
         this.user = UserUtils.getInstance(this);
         startService(new Intent(this, NotificationService.class));
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initView() {
         this.ret = findViewById(R.id.ret);
-        this.ret.setVisibility(8);
+        this.ret.setVisibility(View.GONE);
         this.title = (TextView) findViewById(R.id.title);
         this.title.setText(getResources().getString(R.string.main_product_name));
         this.personalCentel = findViewById(R.id.person_container);
@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                     return;
                 }
-                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), Toast.LENGTH_SHORT).show();
                 return;
             case R.id.fenxiang_container:
                 intent.setClass(this, ShareParkActivity.class);
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                     return;
                 }
-                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;
