@@ -56,11 +56,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         MyApplication.activityList.add(this);
         this.options = EMChatManager.getInstance().getChatOptions();
-        this.sp = getSharedPreferences("user", 0);
+        this.sp = getSharedPreferences("user", MODE_PRIVATE);
         this.sp.edit().putBoolean("isfirst", false).commit();
         this.user = UserUtils.getInstance(this);
-        Intent intent = new Intent(this, NotificationService.class);
-        startService(intent);
+        startService(new Intent(this, NotificationService.class));
         initView();
         setReLogin();
         onClick();
@@ -77,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initView() {
         this.ret = findViewById(R.id.ret);
-        this.ret.setVisibility(8);
+        this.ret.setVisibility(View.GONE);
         this.title = (TextView) findViewById(R.id.title);
         this.title.setText(getResources().getString(R.string.main_product_name));
         this.personalCentel = findViewById(R.id.person_container);
@@ -103,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                     return;
                 }
-                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), Toast.LENGTH_SHORT).show();
                 return;
             case R.id.fenxiang_container:
                 intent.setClass(this, ShareParkActivity.class);
@@ -128,7 +127,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                     return;
                 }
-                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.bind_tach_first), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;
@@ -145,8 +144,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.carTachId = FileUtils.getCarTachId(this);
         File file = FileUtils.avatorPath(this);
         if (file.exists()) {
-            Bitmap bm = DisPlayUtils.compressBitmap(file);
-            this.headerImage.setImageBitmap(bm);
+            this.headerImage.setImageBitmap(DisPlayUtils.compressBitmap(file));
         } else if (this.user.getUserHead() != null && !"".equals(this.user.getUserHead())) {
             MyApplication.imageLoader.loadImage(this.user.getUserHead(), MyApplication.options, new ImageLoadingListener() {
                 @Override // com.nostra13.universalimageloader.core.assist.ImageLoadingListener
