@@ -29,10 +29,10 @@ public class CircleImageView extends ImageView {
 
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
-		borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-		borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
-		typedArray.recycle();
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
+		borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
+		borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
+		a.recycle();
 		borderPaint.setStyle(Paint.Style.STROKE);
 	}
 
