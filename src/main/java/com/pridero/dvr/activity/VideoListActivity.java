@@ -102,7 +102,7 @@ View.OnClickListener {
         clickPosition = position;
         File videoFile = new File(rootPath, videos.get(position).getName());
         if (videoFile.exists()) {
-            mHandler.sendEmptyMessage(24);
+            mHandler.sendEmptyMessage(WifiConnect.VIDEODOWN);
         }else {
             WifiConnect mWifiConnect = new WifiConnect(VideoListActivity.this);
             // The request string is "download*" followed by the file name, the same "*"-separated
@@ -169,18 +169,18 @@ View.OnClickListener {
 
             switch (mTag) {
             // video list received
-            case 22:
+            case WifiConnect.VIDEOLIST:
                 Bundle b = msg.getData();
                 String str = b.getString("data");
                 getVieos(str);
 
                 adapter.notifyDataSetChanged();
 
-                this.sendEmptyMessage(23);
+                this.sendEmptyMessage(WifiConnect.VIDEOFRAME);
                 break;
 
             // request missing preview frames
-            case 23:
+            case WifiConnect.VIDEOFRAME:
                 count = adapter.getCount();
                 divideCount = showCount >count?count:showCount;
                 for (int i = 0; i < count; i++) {
@@ -196,11 +196,11 @@ View.OnClickListener {
 
                 // The grid refresh is scheduled once, after a fixed 1.5 s delay that is not tied
                 // to the frame requests finishing.
-                this.sendEmptyMessageDelayed(25, 1500);
+                this.sendEmptyMessageDelayed(WifiConnect.REFRESH, 1500);
                 break;
 
             // video available locally, play it
-            case 24:
+            case WifiConnect.VIDEODOWN:
                 // The dialog exists only when a download was started; nulling the field keeps a
                 // later local play from dismissing it again.
                 if (downVideoDialog != null) {
@@ -211,7 +211,7 @@ View.OnClickListener {
 
                 break;
             // download failed (WifiConnect.ERROR)
-            case 21:
+            case WifiConnect.ERROR:
                 if (downVideoDialog != null) {
                     downVideoDialog.dismiss();
                     downVideoDialog = null;
@@ -219,7 +219,7 @@ View.OnClickListener {
                 Toast.makeText(VideoListActivity.this, getResources().getString(R.string.load_fail), Toast.LENGTH_SHORT).show();
                 break;
             // refresh preview images
-            case 25:
+            case WifiConnect.REFRESH:
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -60,7 +60,7 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 			switch (msg.what) {
 			// A query reply carries a JSON array under "data"; the list is cleared first so a
 			// repeated query replaces rather than appends.
-			case 4370:
+			case WifiConnect.QUERYSUCCESS:
 				String jsonStr=msg.getData().getString("data");
 				try {
 					JSONArray jsonArray=new JSONArray(jsonStr);
@@ -79,19 +79,19 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 				break;
 			// Removes by the position saved in onItemClick; if that position has since changed, a
 			// different row is removed.
-			case 4371:
+			case WifiConnect.DELETESUCCESS:
 				configs.remove(currentPosition);
-				Toast.makeText(Wifilist.this, "\ufffd\ufffd\ufffd\ufffd\u027e\ufffd\ufffd\ufffd\u0279\ufffd", 0).show();
+				Toast.makeText(Wifilist.this, "\ufffd\ufffd\ufffd\ufffd\u027e\ufffd\ufffd\ufffd\u0279\ufffd", Toast.LENGTH_SHORT).show();
 				break;
 				
 			// Adds the row from the last values typed into the add dialog, with the fixed
 			// security_type, without re-querying.
-			case 4372:
+			case WifiConnect.INSERTSUCCESS:
 				WifiConfig config=new WifiConfig(wifiNameInput, wifiPaw, security_type);
 				configs.add(config);
 				break;
-	        case 21:
-	        	Toast.makeText(Wifilist.this, getResources().getString(R.string.check_wifiap), 0).show();
+	        case WifiConnect.ERROR:
+	        	Toast.makeText(Wifilist.this, getResources().getString(R.string.check_wifiap), Toast.LENGTH_SHORT).show();
 	        	break;
 				
 			}
@@ -137,9 +137,8 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE; the negative button falls through and does
-		// nothing.
-		case -1://确定
+		// The negative button falls through and does nothing.
+		case DialogInterface.BUTTON_POSITIVE://确定
 			// The command is "delete*" followed by the ssid; an ssid containing '*' would split
 			// oddly on the receiving side.
 			wifiConnect.connectToHost(mHandler, "delete*"+adapter.getItem(currentPosition).getSsid());
