@@ -98,9 +98,9 @@ class MeasureRunable implements Runnable{
 		public void run() {
 			factHigh = editPhoto.getDrawable().getBounds().height();
 			factWidth = editPhoto.getDrawable().getBounds().width();
-			Matrix ma=editPhoto.getImageMatrix();
+			Matrix matrix=editPhoto.getImageMatrix();
 			float [] values=new float[10] ;
-			ma.getValues(values);
+			matrix.getValues(values);
 			// Index 4 and index 0 of the 3x3 matrix values are the y and x scale factors. For
 			// example, a 1000px tall drawable with sy 0.5 gives factHigh 500.
 			sy = values[4];
@@ -197,12 +197,12 @@ class MeasureRunable implements Runnable{
 	      if (null == src) {
 	          return null;
 	      }
-	      int bottom1 = frameLayout.getBottom();
-	      int top1 = frameLayout.getTop();
+	      int frameBottom = frameLayout.getBottom();
+	      int frameTop = frameLayout.getTop();
 	      // The photo is vertically centred in the frame, so its bottom is the frame bottom minus
 	      // half the leftover space, relative to the frame top. For example, bottom 1000, top 100
 	      // and height 600 give 1000 - 200 - 100 = 700.
-	      photoBottomY = bottom1 - (bottom1 - factHigh)/2 -top1;
+	      photoBottomY = frameBottom - (frameBottom - factHigh)/2 -frameTop;
 	    
 	      newBm = Bitmap.createBitmap(factWidth, factHigh, Bitmap.Config.ARGB_8888); 
 	      canvas = new Canvas(newBm);

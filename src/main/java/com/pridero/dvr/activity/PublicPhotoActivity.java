@@ -98,8 +98,8 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
         HttpUtils.uploadMethod(params, HttpUrls.PUBLICPHOTO,
                 new RequestCallBack<String>() {
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
-                        String str = arg0.result;
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        String str = responseInfo.result;
                         try {
                             JSONObject object = new JSONObject(str);
                             String code = object.optString("errcode");
@@ -113,9 +113,9 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
                                         getResources().getString(R.string.success),
                                         Toast.LENGTH_SHORT).show();
                                 // Opens MainActivity fresh rather than returning to the caller.
-                                Intent in = new Intent(PublicPhotoActivity.this,
+                                Intent intent = new Intent(PublicPhotoActivity.this,
                                         MainActivity.class);
-                                startActivity(in);
+                                startActivity(intent);
                                 finish();
                                 return;
                             }
@@ -127,7 +127,7 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         dialog.dismiss();
                         publicBtn.setClickable(true);
                         Toast.makeText(
@@ -139,8 +139,8 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
         case R.id.ret:
             onBackPressed();
             break;

@@ -58,7 +58,7 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
     private Intent editIntent;  //跳转编辑界面
     private List<String> imagePaths = new ArrayList<>(); //加载的图片
     private TextView titleView, indexView;
-    private ImageView saveText, deleteText, backView;
+    private ImageView saveButton, deleteButton, backView;
     private ImageButton editButton;
     /**
      * Album to show, read from the launching intent in onCreate and sent with both the detail
@@ -107,8 +107,8 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
 
         backView = (ImageView) findViewById(R.id.ret);
         viewPager = (GalleryViewPager) findViewById(R.id.photo_scan_viewpager);
-        saveText = (ImageView) findViewById(R.id.saveimage_btn);
-        deleteText = (ImageView) findViewById(R.id.deleteimage_btn);
+        saveButton = (ImageView) findViewById(R.id.saveimage_btn);
+        deleteButton = (ImageView) findViewById(R.id.deleteimage_btn);
         indexView = (TextView) findViewById(R.id.index_view);
 
     }
@@ -119,13 +119,13 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
      * been handled.
      */
     private void initViewPager() {
-        addViews();
+        addImagePaths();
         photoAdapter = new UrlPagerAdapter(this, imagePaths);
         viewPager.setAdapter(photoAdapter);
         viewPager.setOnPageChangeListener(this);
         backView.setOnClickListener(this);
-        saveText.setOnClickListener(this);
-        deleteText.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
         // The counter starts on the first page, so with 5 albums it reads 1/5.
         indexView.setText("1/" + albums.size());
 
@@ -134,7 +134,7 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
     /**
      * Appends in album order, so index i in imagePaths and in albums refers to the same image.
      */
-    private void addViews() {
+    private void addImagePaths() {
         for (int i = 0; i < albums.size(); i++) {
             Album album = albums.get(i);
             String path = album.image_path;
@@ -152,9 +152,9 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        // arg0 is zero-based and the counter is one-based, so page index 2 of 5 images reads 3/5.
-        currentPosition = arg0;
+    public void onPageSelected(int position) {
+        // position is zero-based and the counter is one-based, so page index 2 of 5 images reads 3/5.
+        currentPosition = position;
         indexView.setText(currentPosition + 1 + "/" + albums.size());
     }
 
@@ -207,11 +207,11 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
                 if (flag) {
                     Toast.makeText(this, getResources().getString(R.string.imagesave_success), Toast.LENGTH_SHORT).show();
                     // The media scanner broadcast makes the new file appear in the device gallery.
-                    Intent localIntent = new Intent(
+                    Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri localUri = Uri.fromFile(file);
-                    localIntent.setData(localUri);
-                    sendBroadcast(localIntent);
+                    intent.setData(localUri);
+                    sendBroadcast(intent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.imagesave_fail), Toast.LENGTH_SHORT).show();
                 }

@@ -39,15 +39,15 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 	 */
 	private final int PHOTOREQUEST = 1,CAMERAREQUEST = 2;
 	private Uri src;
-	private Intent getIntent;
+	private Intent launchIntent;
 	private String imageName,FilePath;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chose_photo_popu);
-		getIntent = getIntent();
-		imageName = getIntent.getStringExtra("imagename");
+		launchIntent = getIntent();
+		imageName = launchIntent.getStringExtra("imagename");
 		// FilePath is both where the camera writes its photo and where the final crop is saved, so
 		// a camera shot is replaced by its own crop.
 		FilePath = FileUtils.picDir(this) + File.separator + imageName + ".jpg";

@@ -114,7 +114,7 @@ View.OnClickListener {
         }
     }
 
-    private List<Videos> getVieos(String str){
+    private List<Videos> getVideos(String str){
         videos.clear();
         JSONArray array;
         // A null reply leaves the list empty. Otherwise the part between the first and second "*"
@@ -172,7 +172,7 @@ View.OnClickListener {
             case WifiConnect.VIDEOLIST:
                 Bundle b = msg.getData();
                 String str = b.getString("data");
-                getVieos(str);
+                getVideos(str);
 
                 adapter.notifyDataSetChanged();
 

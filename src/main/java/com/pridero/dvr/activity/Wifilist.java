@@ -47,7 +47,7 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 	private String security_type="2";
 	private WifiConnect wifiConnect;
 	private EditText ssidView,passView;
-	private String wifiNameInput,wifiPaw;
+	private String wifiNameInput,wifiPassword;
 	
 	
     /**
@@ -87,7 +87,7 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 			// Adds the row from the last values typed into the add dialog, with the fixed
 			// security_type, without re-querying.
 			case WifiConnect.INSERTSUCCESS:
-				WifiConfig config=new WifiConfig(wifiNameInput, wifiPaw, security_type);
+				WifiConfig config=new WifiConfig(wifiNameInput, wifiPassword, security_type);
 				configs.add(config);
 				break;
 	        case WifiConnect.ERROR:
@@ -172,9 +172,9 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					wifiNameInput=ssidView.getText().toString();
-					wifiPaw=passView.getText().toString();
+					wifiPassword=passView.getText().toString();
 					// Fields are '*'-separated, so '*' in the name or password shifts the fields.
-					wifiConnect.connectToHost(mHandler, "insert*"+wifiNameInput+"*"+wifiPaw+"*"+security_type);
+					wifiConnect.connectToHost(mHandler, "insert*"+wifiNameInput+"*"+wifiPassword+"*"+security_type);
 				}
 			}).create();
 			dialog.setView(view, 0, 0, 0, 0);

@@ -71,9 +71,9 @@ public class FengxiangAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if(convertView == null){
-			int p = getItemViewType(position);
+			int viewType = getItemViewType(position);
 			holder = new ViewHolder();
-			switch (p) {
+			switch (viewType) {
 			case 0:
 				//left
 				convertView = LayoutInflater.from(context).inflate(R.layout.fengxiang_list_item_left, null);

@@ -66,15 +66,15 @@ public class WifiAdapter extends BaseAdapter {
                 R.string.wifi_pasaword)
                 + ": "
                 + configs.get(position).getPassword());
-        String name = configs.get(position).getType();
+        String securityType = configs.get(position).getType();
         // Checks run in order and the first match wins. A type containing "0" shows an empty label
         // even if it also contains "2". If nothing matches, the text stays as inflated. getType
         // must not return null.
-        if (name.contains("0")) {
+        if (securityType.contains("0")) {
             type.setText("");
-        } else if (name.contains(context.getString(R.string.encryMode) + " : \ufffd\ufffd")) {
+        } else if (securityType.contains(context.getString(R.string.encryMode) + " : \ufffd\ufffd")) {
             type.setText(context.getString(R.string.encryMode) + " : " + "WEP");
-        } else if (name.contains("2")) {
+        } else if (securityType.contains("2")) {
             type.setText(context.getString(R.string.encryMode) + ": WPA");
         }
         return convertView;

@@ -101,10 +101,10 @@ public class PullToRefreshLayout extends RelativeLayout {
 	/**
 	 * Shows the load-more result (0 success, anything else failure) and closes the footer.
 	 */
-	public void loadmoreFinish(int refreshResult) {
+	public void loadmoreFinish(int loadResult) {
 		loadingView.setVisibility(View.GONE);
 		loadStateImageView.setVisibility(View.VISIBLE);
-		if (refreshResult == SUCCEED) {
+		if (loadResult == SUCCEED) {
 			loadStateTextView.setText(R.string.load_succeed);
 			loadStateImageView.setImageResource(R.drawable.load_succeed);
 		} else {

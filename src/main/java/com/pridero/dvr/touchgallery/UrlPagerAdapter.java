@@ -17,16 +17,16 @@ import java.util.List;
 public class UrlPagerAdapter extends PagerAdapter {
 
     private Context context;
-    private List<String> resources;
+    private List<String> imageUrls;
 
-    public UrlPagerAdapter(Context context, List<String> resources) {
+    public UrlPagerAdapter(Context context, List<String> imageUrls) {
         this.context = context;
-        this.resources = resources;
+        this.imageUrls = imageUrls;
     }
 
     @Override
     public int getCount() {
-        return resources.size();
+        return imageUrls.size();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class UrlPagerAdapter extends PagerAdapter {
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        MyApplication.imageLoader.displayImage(resources.get(position), imageView, MyApplication.options);
+        MyApplication.imageLoader.displayImage(imageUrls.get(position), imageView, MyApplication.options);
         return imageView;
     }
 
