@@ -261,9 +261,8 @@ class MeasureRunable implements Runnable{
 	 private static Bitmap scaleBm(Bitmap bitmap, float sx, float sy) { 
 	      Matrix matrix = new Matrix(); 
 	      matrix.postScale(sx, sy); 
-	      Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0,
+	      return Bitmap.createBitmap(bitmap, 0, 0,
 	      bitmap.getWidth(), bitmap.getHeight(), matrix, true); 
-	      return resizeBmp;
     }
 	
 	

@@ -205,8 +205,7 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
                 Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.imagesave_success), Toast.LENGTH_SHORT).show();
                 // Asks the media scanner to index the new file so it appears in the gallery.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);  
-                Uri uri = Uri.fromFile(file);  
-                intent.setData(uri);  
+                intent.setData(Uri.fromFile(file));  
                 sendBroadcast(intent);
             }else{
                 Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.imagesave_fail), Toast.LENGTH_SHORT).show();

@@ -90,8 +90,7 @@ public class PublicPhotoActivity extends Activity implements View.OnClickListene
         params.addBodyParameter("file", new File(fileName));
         SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
         // userid is null if no login was saved, and is then sent as is.
-        String userId = sp.getString("userid", null);
-        params.addBodyParameter("uid", userId);
+        params.addBodyParameter("uid", sp.getString("userid", null));
         // Position is fixed at "1".
         params.addBodyParameter("position", "1");
         dialog.show();

@@ -136,9 +136,7 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
      */
     private void addImagePaths() {
         for (int i = 0; i < albums.size(); i++) {
-            Album album = albums.get(i);
-            String path = album.image_path;
-            imagePaths.add(path);
+            imagePaths.add(albums.get(i).image_path);
         }
     }
 
@@ -209,8 +207,7 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
                     // The media scanner broadcast makes the new file appear in the device gallery.
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri localUri = Uri.fromFile(file);
-                    intent.setData(localUri);
+                    intent.setData(Uri.fromFile(file));
                     sendBroadcast(intent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.imagesave_fail), Toast.LENGTH_SHORT).show();

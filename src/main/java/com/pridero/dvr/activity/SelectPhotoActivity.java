@@ -85,17 +85,14 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
               if (resultCode == Activity.RESULT_OK)
                   {
             // The picked image's content URI goes straight to the crop screen.
-            Uri uri = data.getData();    
-            cropPhoto(uri);
+            cropPhoto(data.getData());
                   }
               break;
           case CAMERAREQUEST:
               if (resultCode == Activity.RESULT_OK)
                   {
             	  // The camera result carries no image, so the photo is read back from FilePath.
-            	  File file = new File(FilePath);
-            	  Uri uri = Uri.fromFile(file);
-            	  cropPhoto(uri);
+            	  cropPhoto(Uri.fromFile(new File(FilePath)));
                   }
               break;
           case 3:

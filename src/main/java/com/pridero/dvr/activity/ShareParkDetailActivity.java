@@ -144,8 +144,7 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 			//检查wifi是否开启
 			if (wifiManager.isWifiEnabled()) {
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-				int ipAdd = wifiInfo.getIpAddress();
-				ipAddress = intToIp(ipAdd);
+				ipAddress = intToIp(wifiInfo.getIpAddress());
 			}
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.show();

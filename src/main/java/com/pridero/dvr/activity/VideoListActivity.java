@@ -122,15 +122,13 @@ View.OnClickListener {
         // a.mp4, because ../b.mp4 resolves outside rootPath.
         if (str!=null) {
             try {
-                String string1= str.split("\\*")[1];
-                array = new  JSONArray(string1);
+                array = new  JSONArray(str.split("\\*")[1]);
                 for (int i = 0; i < array.length(); i++) {
                     String name = array.getString(i);
                     if (!isInsideRoot(name)) {
                         continue;
                     }
-                    Videos videoImage = new Videos(name,null);
-                    videos.add(videoImage);
+                    videos.add(new Videos(name,null));
                 }
             } catch (Exception e) {
                 Toast.makeText(this, getResources().getString(R.string.video_no_data), Toast.LENGTH_SHORT).show();
@@ -165,14 +163,10 @@ View.OnClickListener {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int mTag = msg.what;
-
-            switch (mTag) {
+            switch (msg.what) {
             // video list received
             case WifiConnect.VIDEOLIST:
-                Bundle b = msg.getData();
-                String str = b.getString("data");
-                getVideos(str);
+                getVideos(msg.getData().getString("data"));
 
                 adapter.notifyDataSetChanged();
 

@@ -87,8 +87,7 @@ public class Wifilist extends Activity implements AdapterView.OnItemClickListene
 			// Adds the row from the last values typed into the add dialog, with the fixed
 			// security_type, without re-querying.
 			case WifiConnect.INSERTSUCCESS:
-				WifiConfig config=new WifiConfig(wifiNameInput, wifiPassword, security_type);
-				configs.add(config);
+				configs.add(new WifiConfig(wifiNameInput, wifiPassword, security_type));
 				break;
 	        case WifiConnect.ERROR:
 	        	Toast.makeText(Wifilist.this, getResources().getString(R.string.check_wifiap), Toast.LENGTH_SHORT).show();

@@ -81,8 +81,7 @@ public class MyPublicAdapter extends BaseAdapter {
 		// "mypublic" rows are clickable posts with images; any other type shows plain message text
 		// with a time.
 		if("mypublic".equals(type)){
-			String time = days.get(position);
-			holder.timeText.setText(time);
+			holder.timeText.setText(days.get(position));
 			// Children are cleared on every bind, so the following check always passes and the
 			// day's entries are rebuilt in full.
 			holder.container.removeAllViews();;
@@ -107,8 +106,7 @@ public class MyPublicAdapter extends BaseAdapter {
 				}
 			}
 		}else{
-			String time = days.get(position);
-			holder.timeText.setText(time);
+			holder.timeText.setText(days.get(position));
 			holder.container.removeAllViews();
 			if (holder.container.getChildCount() == 0) {
 				for (int i=0;i<lists.get(position).size();i++){

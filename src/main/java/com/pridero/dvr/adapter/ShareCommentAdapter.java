@@ -65,8 +65,7 @@ public class ShareCommentAdapter extends BaseAdapter {
 		// 1500000000000. A missing or non-numeric value throws NumberFormatException.
 		Long time = Long.parseLong(map.get("create_time")) * 1000;
 		// Formatted in the device's default time zone, so the day shown may differ across zones.
-		String commentTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
-		holder.timeView.setText(commentTime);
+		holder.timeView.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date(time)));
 		return convertView;
 	}
 	

@@ -90,8 +90,7 @@ public class WifiConnect {
 					socket = new Socket(address, PORT);
 					InputStream is = socket.getInputStream();
 					out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-					String outMsg = content + System.getProperty("line.separator");
-					out.write(outMsg);
+					out.write(content + System.getProperty("line.separator"));
 					out.flush();
 					// The request is split on "*" and its second field names the file, with ".mp4"
 					// replaced by ".jpg"; a request without "*" throws
@@ -142,8 +141,7 @@ public class WifiConnect {
 					socket = new Socket(serverAddress, PORT);
 					bis = new BufferedInputStream(socket.getInputStream());
 					out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-					String outMsg = content + System.getProperty("line.separator");
-					out.write(outMsg);
+					out.write(content + System.getProperty("line.separator"));
 					out.flush();
 					// Reads until the device closes the stream, so completion is signalled by the
 					// device dropping the connection.
