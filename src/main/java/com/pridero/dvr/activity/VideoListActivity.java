@@ -102,7 +102,7 @@ View.OnClickListener {
         clickPosition = position;
         File videoFile = new File(rootPath, videos.get(position).getName());
         if (videoFile.exists()) {
-            mHandler.sendEmptyMessage(24);
+            mHandler.sendEmptyMessage(WifiConnect.VIDEODOWN);
         }else {
             WifiConnect mWifiConnect = new WifiConnect(VideoListActivity.this);
             // The request string is "download*" followed by the file name, the same "*"-separated
@@ -114,7 +114,7 @@ View.OnClickListener {
         }
     }
 
-    private List<Videos> getVieos(String str){
+    private List<Videos> getVideos(String str){
         videos.clear();
         JSONArray array;
         // A null reply leaves the list empty. Otherwise the part between the first and second "*"
@@ -122,15 +122,13 @@ View.OnClickListener {
         // a.mp4, because ../b.mp4 resolves outside rootPath.
         if (str!=null) {
             try {
-                String string1= str.split("\\*")[1];
-                array = new  JSONArray(string1);
+                array = new  JSONArray(str.split("\\*")[1]);
                 for (int i = 0; i < array.length(); i++) {
                     String name = array.getString(i);
                     if (!isInsideRoot(name)) {
                         continue;
                     }
-                    Videos videoImage = new Videos(name,null);
-                    videos.add(videoImage);
+                    videos.add(new Videos(name,null));
                 }
             } catch (Exception e) {
                 Toast.makeText(this, getResources().getString(R.string.video_no_data), Toast.LENGTH_SHORT).show();
@@ -165,22 +163,18 @@ View.OnClickListener {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int mTag = msg.what;
-
-            switch (mTag) {
+            switch (msg.what) {
             // video list received
-            case 22:
-                Bundle b = msg.getData();
-                String str = b.getString("data");
-                getVieos(str);
+            case WifiConnect.VIDEOLIST:
+                getVideos(msg.getData().getString("data"));
 
                 adapter.notifyDataSetChanged();
 
-                this.sendEmptyMessage(23);
+                this.sendEmptyMessage(WifiConnect.VIDEOFRAME);
                 break;
 
             // request missing preview frames
-            case 23:
+            case WifiConnect.VIDEOFRAME:
                 count = adapter.getCount();
                 divideCount = showCount >count?count:showCount;
                 for (int i = 0; i < count; i++) {
@@ -196,11 +190,11 @@ View.OnClickListener {
 
                 // The grid refresh is scheduled once, after a fixed 1.5 s delay that is not tied
                 // to the frame requests finishing.
-                this.sendEmptyMessageDelayed(25, 1500);
+                this.sendEmptyMessageDelayed(WifiConnect.REFRESH, 1500);
                 break;
 
             // video available locally, play it
-            case 24:
+            case WifiConnect.VIDEODOWN:
                 // The dialog exists only when a download was started; nulling the field keeps a
                 // later local play from dismissing it again.
                 if (downVideoDialog != null) {
@@ -211,7 +205,7 @@ View.OnClickListener {
 
                 break;
             // download failed (WifiConnect.ERROR)
-            case 21:
+            case WifiConnect.ERROR:
                 if (downVideoDialog != null) {
                     downVideoDialog.dismiss();
                     downVideoDialog = null;
@@ -219,7 +213,7 @@ View.OnClickListener {
                 Toast.makeText(VideoListActivity.this, getResources().getString(R.string.load_fail), Toast.LENGTH_SHORT).show();
                 break;
             // refresh preview images
-            case 25:
+            case WifiConnect.REFRESH:
                 if (adapter!=null) {
                     adapter.notifyDataSetChanged();
                 }
