@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent();
         switch (id) {
             case R.id.jiluyi_container:
-                if (EncoderData.checkUtils(this.carTachId)) {
+                if (EncoderData.isNotBlank(this.carTachId)) {
                     intent.setClass(this, RecorderActivity.class);
                     startActivity(intent);
                     return;
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 return;
             case R.id.xiangche_container:
-                if (EncoderData.checkUtils(this.carTachId)) {
+                if (EncoderData.isNotBlank(this.carTachId)) {
                     intent.setClass(this, TimeLineActivity.class);
                     intent.setType("xiangce");
                     startActivity(intent);

@@ -200,7 +200,7 @@ public class PhotoCallActivity extends FragmentActivity implements ViewPager.OnP
         }else{
             // Copies from the image loader's disk cache, so the photo must have been loaded once;
             // otherwise cachefile may not exist and the copy fails.
-            boolean flag= FileUtils.changeData(cachefile, file);//缓存文件转到指定目录
+            boolean flag= FileUtils.copyFile(cachefile, file);//缓存文件转到指定目录
             if(flag){
                 Toast.makeText(PhotoCallActivity.this, getResources().getString(R.string.imagesave_success), Toast.LENGTH_SHORT).show();
                 // Asks the media scanner to index the new file so it appears in the gallery.

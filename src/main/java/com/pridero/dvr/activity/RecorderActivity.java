@@ -802,9 +802,9 @@ public class RecorderActivity extends FragmentActivity implements
 			reader = new BufferedReader(new InputStreamReader(fis));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				// Only lines that EncoderData.checkUtils accepts are parsed; fields are time,
+				// Only lines that EncoderData.isNotBlank accepts are parsed; fields are time,
 				// latitude, longitude and speed joined by "-".
-				if (EncoderData.checkUtils(line)) {
+				if (EncoderData.isNotBlank(line)) {
 
 					// A minus sign on a coordinate splits into an empty field, so the field count
 					// tells which coordinates were negative; a line that fails to parse is skipped

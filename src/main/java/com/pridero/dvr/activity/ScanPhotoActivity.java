@@ -200,8 +200,8 @@ public class ScanPhotoActivity extends Activity implements ViewPager.OnPageChang
             if (file.length() > 0) {
                 Toast.makeText(this, getResources().getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
             } else {
-                // changeData's boolean result chooses between the success and the failure message.
-                boolean flag = FileUtils.changeData(cachefile, file);
+                // copyFile's boolean result chooses between the success and the failure message.
+                boolean flag = FileUtils.copyFile(cachefile, file);
                 if (flag) {
                     Toast.makeText(this, getResources().getString(R.string.imagesave_success), Toast.LENGTH_SHORT).show();
                     // The media scanner broadcast makes the new file appear in the device gallery.

@@ -136,7 +136,7 @@ public class ShareParkDetailActivity extends Activity implements View.OnClickLis
 	/* 开始评论 */
 	private void startComment() {
 		String comment = inputText.getText().toString();
-		if (!EncoderData.checkUtils(comment)) {
+		if (!EncoderData.isNotBlank(comment)) {
 			Toast.makeText(this, getResources().getString(R.string.share_comment), Toast.LENGTH_SHORT).show();
 		} else {
 			WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);

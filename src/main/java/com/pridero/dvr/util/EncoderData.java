@@ -12,7 +12,7 @@ public class EncoderData {
 	/**
 	 * True for a value that is not null and not only whitespace.
 	 */
-	public static boolean checkUtils(String value) {
+	public static boolean isNotBlank(String value) {
 		return value != null && value.trim().length() > 0;
 	}
 

@@ -60,7 +60,7 @@ public class FileUtils {
 
 	/**
 	 * Reads "tachhuanxin" from SELECTCAR's preferences when set, else from the file named by
-	 * "selectcarid" if it passes checkUtils; otherwise null.
+	 * "selectcarid" if it passes isNotBlank; otherwise null.
 	 */
 	public static  String getCarHuanXing(Context context){
 		String huanxin =null;
@@ -68,7 +68,7 @@ public class FileUtils {
 			huanxin = context.getSharedPreferences(Contact.SELECTCAR, Context.MODE_PRIVATE).getString("tachhuanxin", null);
 		} else {
 			String carid = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("selectcarid", null);
-			if(EncoderData.checkUtils(carid))
+			if(EncoderData.isNotBlank(carid))
 				huanxin = context.getSharedPreferences(carid, Context.MODE_PRIVATE).getString("tachhuanxin", null);
 		}
 
@@ -78,13 +78,13 @@ public class FileUtils {
 
 
 	/**
-	 * Tries the SELECTCAR preferences first; an id failing checkUtils falls back to the file named
+	 * Tries the SELECTCAR preferences first; an id failing isNotBlank falls back to the file named
 	 * by "selectcarid", giving null when that is unset.
 	 */
 	public static  String getCarTachId(Context context){
 		String tachid =  null;
 		 tachid = context.getSharedPreferences(Contact.SELECTCAR, Context.MODE_PRIVATE).getString("tachid", null);
-		if (!EncoderData.checkUtils(tachid)){
+		if (!EncoderData.isNotBlank(tachid)){
 			String carid = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("selectcarid", null);
 			tachid = null;
 			if(carid != null)
@@ -107,7 +107,7 @@ public class FileUtils {
 	public static String getCarName(Context context){
 		String carid = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("selectcarid", null);
 		String carname = null;
-		if(EncoderData.checkUtils(carid))
+		if(EncoderData.isNotBlank(carid))
 			  carname = context.getSharedPreferences(carid, Context.MODE_PRIVATE).getString("carname", null);
 		 return  carname;
 	}
@@ -149,7 +149,7 @@ public class FileUtils {
 	 * Copies src to des in 1 KB chunks and returns true when the whole of src was copied; an
 	 * IOException partway deletes des and returns false.
 	 */
-	public static boolean changeData(File src, File des){
+	public static boolean copyFile(File src, File des){
 		boolean iscan = false;
 		if(src.exists()){
 			FileInputStream in = null;
