@@ -64,11 +64,11 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         MyApplication.activityList.add(this);
         setContentView(R.layout.activity_addcar);
         this.fileName = new StringBuilder(String.valueOf(FileUtils.picDir(this))).append(File.separator).append(this.carHead).append(".jpg").toString();
-        Intent getIntent = getIntent();
-        this.type = getIntent.getType();
+        Intent intent = getIntent();
+        this.type = intent.getType();
         initView();
         if ("edit".equals(this.type)) {
-            setViewData(getIntent);
+            setViewData(intent);
         }
         this.sureBtn.setOnClickListener(this);
         this.ret.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         this.engNum = this.engNumInput.getText().toString().trim();
         this.yearNum = this.yearNumInput.getText().toString().trim();
         this.voluNum = this.voluNumInput.getText().toString().trim();
-        String id = getSharedPreferences("user", 0).getString("userid", null);
+        String userId = getSharedPreferences("user", 0).getString("userid", null);
         RequestParams params = new RequestParams();
         params.addBodyParameter("", new StringBuilder(String.valueOf(this.licNum)).append("00").toString());
         params.addBodyParameter("car_color", new StringBuilder(String.valueOf(this.carColor)).toString());
@@ -175,7 +175,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
             params.addBodyParameter("", this.carId);
         } else {
             this.upLoadurl = HttpUrls.ADDCAR;
-            params.addBodyParameter("uid", id);
+            params.addBodyParameter("uid", userId);
         }
         this.progressDialog.show();
         HttpUtils.uploadMethod(params, this.upLoadurl, new RequestCallBack<String>() {

@@ -96,10 +96,10 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 						
 						JSONArray jsonArray = itemObject.optJSONArray("module");
 						for (int j = 0; j < jsonArray.length(); j++) {
-							JSONObject jsonObject2 = jsonArray.getJSONObject(j);
-							String carName = jsonObject2.optString("car_name");
-							String carLogo = jsonObject2.optString("car_logo");
-							String carIndex = jsonObject2.optString("car_index");
+							JSONObject carObject = jsonArray.getJSONObject(j);
+							String carName = carObject.optString("car_name");
+							String carLogo = carObject.optString("car_logo");
+							String carIndex = carObject.optString("car_index");
 							
 							CarModel carModel = new CarModel();
 							// The brand name is stored through the city-name setter and read back
@@ -122,9 +122,9 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 						String currentStr = names.get(i).getNameSort();
 						// The single-space sentinel makes the first entry always start a group,
 						// unless its own index is a single space.
-						String previewStr = (i - 1) >= 0 ? names.get(i - 1).getNameSort() : " ";
+						String previousStr = (i - 1) >= 0 ? names.get(i - 1).getNameSort() : " ";
 						
-						if (!previewStr.equals(currentStr)) {
+						if (!previousStr.equals(currentStr)) {
 							String name = names.get(i).getNameSort();
 							alphaIndexer.put(k, name);
 							k++;
@@ -325,17 +325,17 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 			         finish();
 				}
 			});
-			String previewStr;
+			String previousStr;
 			if ((position - 1) >= 0) {
-				previewStr = list.get(position - 1).get(0).get("namesort");
+				previousStr = list.get(position - 1).get(0).get("namesort");
 			} else {
 				// The single-space sentinel makes the first row always show its header.
-				previewStr = " ";
+				previousStr = " ";
 			}
 
 			// The header is shown only when this row's index differs from the row above. Because
 			// grouping merges adjacent runs, neighbouring rows normally differ.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(currentStr);
 			} else {

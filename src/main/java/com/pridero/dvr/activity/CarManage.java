@@ -53,9 +53,9 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 	private Button editBtn;
 	private TextView carBindText;
 	private String carTach;
-	private RelativeLayout liuliangMangerIv;
+	private RelativeLayout liuliangManageContainer;
 	private RelativeLayout  connectWifi;
-	private View wifiManger;
+	private View wifiContainer;
 	private ProgressDialog progressDialog;
 	private View huifuchuchangContainer;
 	private CheckBox optionBox;
@@ -70,7 +70,7 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 				Context.MODE_PRIVATE);
 		initView();
 		titleView.setText(getResources().getString(R.string.car_manager));
-		onClick();
+		setListeners();
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 		}
 	}
 	
-	private void onClick() {
+	private void setListeners() {
 		ret.setOnClickListener(this);
 		carBindText.setOnClickListener(this);
-		liuliangMangerIv.setOnClickListener(this);
-		wifiManger.setOnClickListener(this);
+		liuliangManageContainer.setOnClickListener(this);
+		wifiContainer.setOnClickListener(this);
 		huifuchuchangContainer.setOnClickListener(this);
 		deleteBtn.setOnClickListener(this);
 		editBtn.setOnClickListener(this);
@@ -130,8 +130,8 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 		carTachView = (TextView) findViewById(R.id.chezaiyi_id);
 		deleteBtn = (Button) findViewById(R.id.car_manager_delete);
 		carBindText = (TextView) findViewById(R.id.cartach_bind_text);
-		liuliangMangerIv = (RelativeLayout) findViewById(R.id.liuliang_manage_container);
-		wifiManger = findViewById(R.id.wifi_container);
+		liuliangManageContainer = (RelativeLayout) findViewById(R.id.liuliang_manage_container);
+		wifiContainer = findViewById(R.id.wifi_container);
 		connectWifi = (RelativeLayout) findViewById(R.id.connectwifi_container);
 		huifuchuchangContainer = findViewById(R.id.huifuchuchang_container);
 		optionBox = (CheckBox) findViewById(R.id.option_box);
@@ -223,9 +223,9 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 		case R.id.car_manager_delete:
 			final  MyDialog deletedialog = new MyDialog(this, R.style.add_dialog);
 			deletedialog.setContentView(R.layout.dialog_layout);
-			Window deletedialogvWindow = deletedialog.getWindow();
-			WindowManager.LayoutParams params = deletedialogvWindow.getAttributes();
-			deletedialogvWindow.setGravity(Gravity.CENTER);
+			Window deleteDialogWindow = deletedialog.getWindow();
+			WindowManager.LayoutParams params = deleteDialogWindow.getAttributes();
+			deleteDialogWindow.setGravity(Gravity.CENTER);
 			TextView contentView = (TextView) deletedialog.findViewById(R.id.textView1);
 			contentView.setText(getResources().getString(R.string.confirm_to_deletecar));
 			Button cancel = (Button) deletedialog.findViewById(R.id.dialog_cancel);
@@ -247,7 +247,7 @@ public class CarManage extends Activity implements View.OnClickListener, Compoun
 					deletedialog.dismiss();
 				}
 			});
-			deletedialogvWindow.setAttributes(params);
+			deleteDialogWindow.setAttributes(params);
 			deletedialog.show();
 			break;
 		case R.id.ret://返回

@@ -37,11 +37,11 @@ import org.json.JSONObject;
 
 public class PersonalAlter extends Activity implements OnClickListener {
 
-	private EditText userNameEt, userYearEt, usersingEt;
+	private EditText userNameEt, userAgeEt, userSignEt;
 
 	private TextView userSexTv, titleView;
 
-	private TextView userId;
+	private TextView userIdTv;
 
 	private View userSexIv;
 
@@ -68,7 +68,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 		user =  UserUtils.getInstance(this);
 		preferences = getSharedPreferences("user", Context.MODE_PRIVATE);
 		initView();
-		userId = (TextView) findViewById(R.id.userid_tv);
+		userIdTv = (TextView) findViewById(R.id.userid_tv);
 		initViewDatas();
 		sureBtn.setOnClickListener(this);
 		userSexIv.setOnClickListener(this);
@@ -77,7 +77,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	private void initViewDatas() {
-		userId.setText(preferences.getString("userid", "0"));
+		userIdTv.setText(preferences.getString("userid", "0"));
 		userNameEt.setText(user.getUserName());
 		if ("0".equals(user.getUserSex())) {
 			userSexTv.setText(this.getResources().getString(R.string.female));
@@ -86,8 +86,8 @@ public class PersonalAlter extends Activity implements OnClickListener {
 		} else {
 			userSexTv.setText(this.getResources().getString(R.string.unknow));
 		}
-		userYearEt.setText(user.getUserAge());
-		usersingEt.setText(user.getUserSign());
+		userAgeEt.setText(user.getUserAge());
+		userSignEt.setText(user.getUserSign());
 		titleView.setText(this.getResources().getString(R.string.edit_persondata));
 
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -109,8 +109,8 @@ public class PersonalAlter extends Activity implements OnClickListener {
 		userSexTv = (TextView) findViewById(R.id.usersex_tv);
 		userNameEt = (EditText) findViewById(R.id.username_et);
 		userSexIv = findViewById(R.id.usersex_iv);
-		userYearEt = (EditText) findViewById(R.id.useryear_et);
-		usersingEt = (EditText) findViewById(R.id.user_signature);
+		userAgeEt = (EditText) findViewById(R.id.useryear_et);
+		userSignEt = (EditText) findViewById(R.id.user_signature);
 		sureBtn = (Button) findViewById(R.id.btn_change);
 		titleView = (TextView) findViewById(R.id.title);
 		headerContainer = (RelativeLayout) findViewById(R.id.header_container);
@@ -137,9 +137,9 @@ public class PersonalAlter extends Activity implements OnClickListener {
 			} else {
 				userSex = "2";
 			}
-			final String usersing = usersingEt.getText().toString();
-			final String userAge = userYearEt.getText().toString();
-			if (!regxYear(userAge)) {
+			final String userSign = userSignEt.getText().toString();
+			final String userAge = userAgeEt.getText().toString();
+			if (!regxAge(userAge)) {
 				Toast.makeText(PersonalAlter.this,
 						this.getResources().getString(R.string.edit_correctage),
 						Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 				params.addBodyParameter("u_old", new File(picturePath));
 			}
 			params.addBodyParameter("u_old", userAge);
-			params.addBodyParameter("u_detail", usersing);
+			params.addBodyParameter("u_detail", userSign);
 			params.addBodyParameter("u_name", userName);
 			params.addBodyParameter("u_sex", userSex);
 			params.addBodyParameter("uid", userId);
@@ -174,7 +174,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 								JSONObject jsonObject = new JSONObject(response);
 								String code = jsonObject.optString("errcode");
 								if ("0".equals(code)) {
-									user.changeUser(userName, userAge, sex, usersing);
+									user.changeUser(userName, userAge, sex, userSign);
 									Toast.makeText(
 											PersonalAlter.this,
 											PersonalAlter.this
@@ -235,8 +235,8 @@ public class PersonalAlter extends Activity implements OnClickListener {
 	/**
 	 * 验证年龄的正则表达式
 	 */
-	private Boolean regxYear(String year) {
+	private Boolean regxAge(String age) {
 		String regx = "^\\d+$";
-		return Pattern.matches(regx, year);
+		return Pattern.matches(regx, age);
 	}
 }

@@ -120,7 +120,7 @@ public class PersonalCenterActivity extends Activity implements
 		// Loaded once per creation, not in onResume, so rows are appended a single time; calling
 		// it again would duplicate every car row.
 		getCarData();
-		onClick();
+		setListeners();
 		
 	}
 
@@ -131,7 +131,7 @@ public class PersonalCenterActivity extends Activity implements
 		setViewDatas();
 	}
 
-	private void onClick() {
+	private void setListeners() {
 		tv_personal_addcar.setOnClickListener(this);
 		iv_personal_center_head.setOnClickListener(this);
 		personal_center_mail_container.setOnClickListener(this);

@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PersonalMailSet extends Activity implements View.OnClickListener {
-	private LinearLayout oldMainContainer;
-	private EditText oldNumEt, newNumEt, codeEt;
+	private LinearLayout oldMailContainer;
+	private EditText oldMailEt, newMailEt, codeEt;
 	private Button getCodeBtn, sureBtn;
 	/**
 	 * Countdown seconds for the resend button; reset to 60 when the count reaches zero.
@@ -53,15 +53,15 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 
 	private void initView() {
 		String email = preferences.getString("userEmail", null);
-		oldMainContainer = (LinearLayout) findViewById(R.id.mail_old_container);
-		oldNumEt = (EditText) findViewById(R.id.mail_set_oldnum);
-		oldNumEt.setText(email);
+		oldMailContainer = (LinearLayout) findViewById(R.id.mail_old_container);
+		oldMailEt = (EditText) findViewById(R.id.mail_set_oldnum);
+		oldMailEt.setText(email);
 		// The old-address row is hidden when no mail is stored yet, so the request then sends an
 		// empty u_email.
 		if(email==null||"".equals(email)){
-			oldMainContainer.setVisibility(View.GONE);
+			oldMailContainer.setVisibility(View.GONE);
 		}
-		newNumEt = (EditText) findViewById(R.id.mail_set_newnum);
+		newMailEt = (EditText) findViewById(R.id.mail_set_newnum);
 		getCodeBtn = (Button) findViewById(R.id.mail_set_getcode);
 		codeEt = (EditText) findViewById(R.id.mail_set_code);
 		sureBtn = (Button) findViewById(R.id.mail_set_sure);
@@ -75,8 +75,8 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		// The fields and user id are read before the switch on every click, including the back
 		// button, where they go unused.
-		String oldNum = oldNumEt.getText().toString();
-		final String newNum = newNumEt.getText().toString();
+		String oldMail = oldMailEt.getText().toString();
+		final String newMail = newMailEt.getText().toString();
 		String userId = preferences.getString("userid", null);
 		Map<String, String> map = new HashMap<String, String>();
 		switch (v.getId()) {
@@ -85,8 +85,8 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 			break;
 		case R.id.mail_set_getcode:
 			// Only an empty check; the address format is not validated before requesting a code.
-			if(!newNum.isEmpty()){
-			map.put("login_name", newNum);
+			if(!newMail.isEmpty()){
+			map.put("login_name", newMail);
 			map.put("type", "2");
 			map.put("code_type", "setmail_");
 			map.put("sms_type", "2");
@@ -154,11 +154,11 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 		case R.id.mail_set_sure:
 			// The verification code is sent as typed; an empty code is left for the server to
 			// reject.
-			map.put("new_email", newNum);
-			map.put("u_email", oldNum);
+			map.put("new_email", newMail);
+			map.put("u_email", oldMail);
 			map.put("uid", userId);
 			map.put("code", codeEt.getText().toString());
-			if(!newNum.isEmpty()){
+			if(!newMail.isEmpty()){
 			HttpUtils.postHttpRequest(MyApplication.queue,
 					HttpUrls.MODIFY_MAIL_URL, map, new Response.Listener<String>() {
 
@@ -176,14 +176,14 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 											Toast.LENGTH_SHORT).show();
 									Intent intent = new Intent();
 									Bundle bundle = new Bundle();
-									bundle.putString("mail", newNum);
+									bundle.putString("mail", newMail);
 									intent.putExtras(bundle);
 									// The new address is stored locally before returning, so other
 									// screens that read userEmail see it.
 									SharedPreferences preferences = getSharedPreferences(
 											"user", MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
-									editor.putString("userEmail", newNum);
+									editor.putString("userEmail", newMail);
 									editor.commit();
 									// 10005 is the result code PersonalCenterActivity checks to
 									// show the new mail.

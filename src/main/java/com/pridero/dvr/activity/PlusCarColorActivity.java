@@ -50,7 +50,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 		MyApplication.activityList.add(this);
 		initView();
 		getData();
-		challengeLan();
+		initItemClick();
 	}
 
 	
@@ -71,18 +71,18 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 		HttpUtils.postHttpRequest(MyApplication.queue, HttpUrls.CARCOLORURL, map, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				try {
-					JSONObject object = new JSONObject(arg0);
+					JSONObject object = new JSONObject(response);
 					// getJSONArray throws a JSONException when "body" is missing, which the
 					// catch below takes; the list then stays empty.
 					JSONArray array = object.getJSONArray("body");
 					for(int i = 0;i<array.length();i++){
-						Map<String, String> maps = new HashMap<String, String>();
+						Map<String, String> colorMap = new HashMap<String, String>();
 						JSONObject obj = array.getJSONObject(i);
 						String code_desc = obj.optString("code_desc");
-						maps.put("color", code_desc);
-						list.add(maps);
+						colorMap.put("color", code_desc);
+						list.add(colorMap);
 						// A new adapter is built and set on every item of the loop; only the last
 						// one, holding the full list, matters.
 						adapter = new PlusCarColorAdapter(list, getApplicationContext());
@@ -96,7 +96,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(PlusCarColorActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -106,7 +106,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 	 * Sets the tap handler before the data arrives; adapter is null until the first response row,
 	 * but the list has no rows to tap until then.
 	 */
-	private void challengeLan() {
+	private void initItemClick() {
 		lv_plus_car_color.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -133,8 +133,8 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ret:
 			finish();
 			break;

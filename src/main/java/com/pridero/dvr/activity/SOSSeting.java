@@ -36,8 +36,8 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 	private String firstContactName, firstContactPhone, firstContactMail;
 	// 另一个联系人
 	private EditText secondContactNameEt, secondContactPhoneEt,
-			secondContactMileEt;
-	private String secondContactName, secondContactPhone, secondContactMile;
+			secondContactMailEt;
+	private String secondContactName, secondContactPhone, secondContactMail;
 	// 确定按钮
 	private Button sureBtn;
 
@@ -62,7 +62,7 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 		firstContactMailEt = (EditText) findViewById(R.id.first_contact_mail_et);
 		secondContactNameEt = (EditText) findViewById(R.id.second_contact_name_et);
 		secondContactPhoneEt = (EditText) findViewById(R.id.second_contact_phone_et);
-		secondContactMileEt = (EditText) findViewById(R.id.second_contact_mail_et);
+		secondContactMailEt = (EditText) findViewById(R.id.second_contact_mail_et);
 		titleView = (TextView) findViewById(R.id.title);
 		sureBtn = (Button) findViewById(R.id.sos_sure_btn);
 		findViewById(R.id.ret).setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 
 		secondContactName = secondContactNameEt.getText().toString();
 		secondContactPhone = secondContactPhoneEt.getText().toString();
-		secondContactMile = secondContactMileEt.getText().toString();
+		secondContactMail = secondContactMailEt.getText().toString();
 
 		setSosInfo();
 	}
@@ -97,7 +97,7 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 		final String userId = userSp.getString("userid", null);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("u_sos_email1", firstContactMail);
-		map.put("u_sos_email2", secondContactMile);
+		map.put("u_sos_email2", secondContactMail);
 		map.put("u_sos_name1", firstContactName);
 		map.put("u_sos_name2", secondContactName);
 		map.put("u_sos_phone1", firstContactPhone);
@@ -173,7 +173,7 @@ public class SOSSeting extends Activity implements View.OnClickListener {
 								firstContactPhoneEt.setText(u_sos_phone1);
 								firstContactNameEt.setText(u_sos_name1);
 
-								secondContactMileEt.setText(u_sos_email2);
+								secondContactMailEt.setText(u_sos_email2);
 								secondContactPhoneEt.setText(u_sos_phone2);
 								secondContactNameEt.setText(u_sos_name2);
 							}

@@ -46,7 +46,7 @@ public class UserSexActivity extends Activity implements View.OnClickListener{
         sexs.add(getResources().getString(R.string.male));
         sexs.add(getResources().getString(R.string.female));
         sexs.add(getResources().getString(R.string.unknow));
-        challengeLan();
+        initItemClick();
         lv.setAdapter(adapter);
 
     }
@@ -61,7 +61,7 @@ public class UserSexActivity extends Activity implements View.OnClickListener{
         adapter= new SexChangeAdapter(sexs,this);
     }
 
-    private void challengeLan() {
+    private void initItemClick() {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

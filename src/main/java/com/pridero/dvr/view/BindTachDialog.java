@@ -42,7 +42,7 @@ public class BindTachDialog extends Dialog {
 
         TextView confirmView = (TextView) this
                 .findViewById(R.id.binddialog_btn_yes);
-        TextView cancleView = (TextView) this
+        TextView cancelView = (TextView) this
                 .findViewById(R.id.binddialog_btn_no);
 
         confirmView.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class BindTachDialog extends Dialog {
         });
 
 
-        cancleView.setOnClickListener(new View.OnClickListener() {
+        cancelView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
