@@ -3,7 +3,6 @@ package com.pridero.dvr.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -225,12 +224,9 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 10001 || resultCode != 10002) {
             if (requestCode == 10001 && resultCode == 10009) {
-                Bundle b = data.getExtras();
-                String brand = b.getString("carBrand");
-                this.carBrandTv.setText(brand);
+                this.carBrandTv.setText(data.getExtras().getString("carBrand"));
             } else if (requestCode == 3) {
-                Bitmap bm = DisPlayUtils.compressBitmap(new File(this.fileName));
-                this.addCarPhoto.setImageBitmap(bm);
+                this.addCarPhoto.setImageBitmap(DisPlayUtils.compressBitmap(new File(this.fileName)));
             }
         }
     }

@@ -125,8 +125,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 						String previousStr = (i - 1) >= 0 ? names.get(i - 1).getNameSort() : " ";
 						
 						if (!previousStr.equals(currentStr)) {
-							String name = names.get(i).getNameSort();
-							alphaIndexer.put(k, name);
+							alphaIndexer.put(k, names.get(i).getNameSort());
 							k++;
 						}
 					}
@@ -310,8 +309,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 			String currentStr = list.get(position).get(0).get("namesort");
 			// A new grid adapter is set on every bind, so a recycled row never shows another
 			// group's cars.
-			CarGridAdapter carGridAdapter = new CarGridAdapter(list.get(position), context);
-			holder.gv.setAdapter(carGridAdapter);
+			holder.gv.setAdapter(new CarGridAdapter(list.get(position), context));
 			// Captures this row's position, so the tap resolves to the brand within this group.
 			holder.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -94,8 +93,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 		sureBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		File file = FileUtils.avatorPath(this);
 		if (file.exists()) {
-			Bitmap bm = DisPlayUtils.compressBitmap(file);
-			headerImage.setImageBitmap(bm);
+			headerImage.setImageBitmap(DisPlayUtils.compressBitmap(file));
 		} else {
 			if (user.getUserHead() == null || "".equals(user.getUserHead())) {
 				return;
@@ -221,9 +219,7 @@ public class PersonalAlter extends Activity implements OnClickListener {
 			String sex = data.getExtras().getString("sex");
 			userSexTv.setText(sex);
 		} else if (requestCode == 0x111111 && resultCode == RESULT_OK) {
-			Bitmap bm = DisPlayUtils.compressBitmap(FileUtils
-					.avatorPath(this));
-			headerImage.setImageBitmap(bm);
+			headerImage.setImageBitmap(DisPlayUtils.compressBitmap(FileUtils.avatorPath(this)));
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.pridero.dvr.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -236,12 +235,10 @@ public class PersonalCenterActivity extends Activity implements
 		// 10004 carries a new phone number and 10005 a new mail address; both read extras without
 		// a null check, so those result codes must come with data.
 		if (requestCode == 10003 && resultCode == 10004) {
-			String phone = data.getExtras().getString("phone");
-			tv_personal_center_phone.setText(phone);
+			tv_personal_center_phone.setText(data.getExtras().getString("phone"));
 		}
 		if (requestCode == 10003 && resultCode == 10005) {
-			String mail = data.getExtras().getString("mail");
-			tv_personal_center_email.setText(mail);
+			tv_personal_center_email.setText(data.getExtras().getString("mail"));
 		}
 	}
 
@@ -255,8 +252,7 @@ public class PersonalCenterActivity extends Activity implements
 		// A locally saved avatar file takes priority over the server URL; the URL is used only
 		// when it is non-null and non-empty.
 		if (file.exists()) {
-			Bitmap bm = DisPlayUtils.compressBitmap(file);
-			iv_personal_center_head.setImageBitmap(bm);
+			iv_personal_center_head.setImageBitmap(DisPlayUtils.compressBitmap(file));
 		} else {
 			if (user.getUserHead() != null && !"".equals(user.getUserHead())) {
 				MyApplication.imageLoader.displayImage(user.getUserHead(),

@@ -180,9 +180,8 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 									intent.putExtras(bundle);
 									// The new address is stored locally before returning, so other
 									// screens that read userEmail see it.
-									SharedPreferences preferences = getSharedPreferences(
-											"user", MODE_PRIVATE);
-									SharedPreferences.Editor editor = preferences.edit();
+									SharedPreferences.Editor editor = getSharedPreferences(
+											"user", MODE_PRIVATE).edit();
 									editor.putString("userEmail", newMail);
 									editor.commit();
 									// 10005 is the result code PersonalCenterActivity checks to

@@ -80,8 +80,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 					for(int i = 0;i<array.length();i++){
 						Map<String, String> colorMap = new HashMap<String, String>();
 						JSONObject obj = array.getJSONObject(i);
-						String code_desc = obj.optString("code_desc");
-						colorMap.put("color", code_desc);
+						colorMap.put("color", obj.optString("code_desc"));
 						list.add(colorMap);
 						// A new adapter is built and set on every item of the loop; only the last
 						// one, holding the full list, matters.
