@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.pridero.dvr.util.DisPlayUtils;
@@ -93,7 +94,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         this.yearNumInput = (EditText) findViewById(R.id.car_year_input);
         this.voluNumInput = (EditText) findViewById(R.id.displacement_input);
         this.sureBtn = (Button) findViewById(R.id.btn_change);
-        this.sureBtn.setVisibility(0);
+        this.sureBtn.setVisibility(View.VISIBLE);
     }
 
     @Override // android.view.View.OnClickListener
@@ -106,7 +107,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
                 return;
             case R.id.add_carbrand:
                 intent.setClass(this, AddCarByBrand.class);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, Contact.ADDCAR);
                 return;
             case R.id.imageView1:
                 Intent photoIntent = new Intent(this, SelectPhotoActivity.class);
@@ -154,7 +155,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
         this.engNum = this.engNumInput.getText().toString().trim();
         this.yearNum = this.yearNumInput.getText().toString().trim();
         this.voluNum = this.voluNumInput.getText().toString().trim();
-        String userId = getSharedPreferences("user", 0).getString("userid", null);
+        String userId = getSharedPreferences("user", MODE_PRIVATE).getString("userid", null);
         RequestParams params = new RequestParams();
         params.addBodyParameter("", new StringBuilder(String.valueOf(this.licNum)).append("00").toString());
         params.addBodyParameter("car_color", new StringBuilder(String.valueOf(this.carColor)).toString());
@@ -181,7 +182,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
             @Override // com.lidroid.xutils.http.callback.RequestCallBack
             public void onFailure(HttpException error, String msg) {
                 AddCarActivity.this.progressDialog.dismiss();
-                Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), 0).show();
+                Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
 
             @Override // com.lidroid.xutils.http.callback.RequestCallBack
@@ -194,27 +195,27 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
                         if (PersonalCenterActivity.instance != null) {
                             PersonalCenterActivity.instance.finish();
                         }
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.success), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
                         // The picked photo is this car's; the next car or edit must not send it again.
                         new File(AddCarActivity.this.fileName).delete();
                         Intent intent = new Intent(AddCarActivity.this, PersonalCenterActivity.class);
                         AddCarActivity.this.startActivity(intent);
                         AddCarActivity.this.finish();
                     } else if (214 == errcode) {
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_214), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_214), Toast.LENGTH_SHORT).show();
                     } else if (215 == errcode) {
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_215), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_215), Toast.LENGTH_SHORT).show();
                     } else if (216 == errcode) {
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_216), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_216), Toast.LENGTH_SHORT).show();
                     } else if (217 == errcode) {
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_217), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_217), Toast.LENGTH_SHORT).show();
                     } else if (218 == errcode) {
-                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_218), 0).show();
+                        Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.error_218), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     AddCarActivity.this.progressDialog.dismiss();
-                    Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), 0).show();
+                    Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -222,8 +223,8 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 10001 || resultCode != 10002) {
-            if (requestCode == 10001 && resultCode == 10009) {
+        if (requestCode != Contact.ADDCAR || resultCode != Contact.ADD_COLOR_RESULT) {
+            if (requestCode == Contact.ADDCAR && resultCode == Contact.ADDCAR_BRAND) {
                 this.carBrandTv.setText(data.getExtras().getString("carBrand"));
             } else if (requestCode == 3) {
                 this.addCarPhoto.setImageBitmap(DisPlayUtils.compressBitmap(new File(this.fileName)));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.bean.CarModel;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
@@ -319,7 +320,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 			         bundle.putString("carBrand", list.get(position).get(itemPosition).get("car_name"));          
 			         intent.putExtras(bundle);     
 			         //将Intent传递给Activity  
-			         setResult(10009, intent); 
+			         setResult(Contact.ADDCAR_BRAND, intent); 
 			         finish();
 				}
 			});

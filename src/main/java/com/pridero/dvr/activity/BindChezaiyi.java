@@ -80,9 +80,9 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 		pwd = pwdEt.getText().toString();
 		// Either the user id or the car id may be null if it was never saved, and it is then sent
 		// as is.
-		String userId = getSharedPreferences("user", 0).getString("userid",
+		String userId = getSharedPreferences("user", MODE_PRIVATE).getString("userid",
 				null);
-		String carId = getSharedPreferences(fileName, 0).getString("carid",
+		String carId = getSharedPreferences(fileName, MODE_PRIVATE).getString("carid",
 				null);
 
 		RequestParams params = new RequestParams();
@@ -123,7 +123,7 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 								// "tachhuanxin".
 								String carHuanxin = body.optString("huaixing");
 								SharedPreferences.Editor editor = getSharedPreferences(
-										fileName, 0).edit();
+										fileName, MODE_PRIVATE).edit();
 								editor.putString("tachhuanxin", carHuanxin);
 								editor.putString("tachid", name);
 								editor.putString("tachpwd", pwd);

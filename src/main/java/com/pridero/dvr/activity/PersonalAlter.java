@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.pridero.dvr.util.DisPlayUtils;
@@ -202,11 +203,11 @@ public class PersonalAlter extends Activity implements OnClickListener {
 		case R.id.header_container:
 			Intent i = new Intent(this, SelectPhotoActivity.class);
 			i.putExtra("imagename",head);
-			startActivityForResult(i, 0x111111);
+			startActivityForResult(i, Contact.SELECT_PICTURE);
 			break;
 		case R.id.usersex_iv:
 			intent.setClass(this, UserSexActivity.class);
-			startActivityForResult(intent, 0x2718);
+			startActivityForResult(intent, Contact.PERSONAL_SEX);
 			break;
 		default:
 			break;
@@ -215,10 +216,10 @@ public class PersonalAlter extends Activity implements OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0x2718 && resultCode == 0x2717) {
+		if (requestCode == Contact.PERSONAL_SEX && resultCode == Contact.SET_SEX) {
 			String sex = data.getExtras().getString("sex");
 			userSexTv.setText(sex);
-		} else if (requestCode == 0x111111 && resultCode == RESULT_OK) {
+		} else if (requestCode == Contact.SELECT_PICTURE && resultCode == RESULT_OK) {
 			headerImage.setImageBitmap(DisPlayUtils.compressBitmap(FileUtils.avatorPath(this)));
 		}
 	}

@@ -88,12 +88,12 @@ public class PersonalCenterActivity extends Activity implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 21:
+			case WifiConnect.ERROR:
 				Toast.makeText(PersonalCenterActivity.this, getResources()
 						.getString(R.string.check_wifiap), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 4369:
+			case WifiConnect.CONNECTED:
 				Intent intent = new Intent(PersonalCenterActivity.this,
 						Wifilist.class);
 				PersonalCenterActivity.this.startActivity(intent);
@@ -225,7 +225,7 @@ public class PersonalCenterActivity extends Activity implements
 		}
 		// only start when a target activity was set
 		if (intent.getComponent() != null) {
-			startActivityForResult(intent, 10003);
+			startActivityForResult(intent, Contact.PERSONAL_CENTER);
 		}
 		
 	}
@@ -234,10 +234,10 @@ public class PersonalCenterActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10004 carries a new phone number and 10005 a new mail address; both read extras without
 		// a null check, so those result codes must come with data.
-		if (requestCode == 10003 && resultCode == 10004) {
+		if (requestCode == Contact.PERSONAL_CENTER && resultCode == Contact.PHONE_SET_OK) {
 			tv_personal_center_phone.setText(data.getExtras().getString("phone"));
 		}
-		if (requestCode == 10003 && resultCode == 10005) {
+		if (requestCode == Contact.PERSONAL_CENTER && resultCode == Contact.MAIL_SET_OK) {
 			tv_personal_center_email.setText(data.getExtras().getString("mail"));
 		}
 	}

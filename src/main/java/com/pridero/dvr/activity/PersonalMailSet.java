@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.android.volley.Response;
@@ -186,7 +187,7 @@ public class PersonalMailSet extends Activity implements View.OnClickListener {
 									editor.commit();
 									// 10005 is the result code PersonalCenterActivity checks to
 									// show the new mail.
-									setResult(10005, intent);
+									setResult(Contact.MAIL_SET_OK, intent);
 									finish();
 								} else if (200 == code) {
 									Toast.makeText(

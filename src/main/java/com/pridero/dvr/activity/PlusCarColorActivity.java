@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.pridero.dvr.R;
 import com.pridero.dvr.adapter.PlusCarColorAdapter;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
 import com.android.volley.Response;
@@ -119,7 +120,7 @@ public class PlusCarColorActivity extends Activity implements View.OnClickListen
 				bundle.putString("color", list.get(position).get("color"));
 				intent.putExtras(bundle);
 				// Callers must check for 10002, not RESULT_OK.
-				setResult(10002, intent);
+				setResult(Contact.ADD_COLOR_RESULT, intent);
 				finish();
 			}
 		});

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.pridero.dvr.R;
 import com.pridero.dvr.adapter.SexChangeAdapter;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class UserSexActivity extends Activity implements View.OnClickListener{
                 bundle.putString("sex",sex);
                 data.putExtras(bundle);
                 // 10007 is the result code the caller must check for.
-                setResult(10007,data);
+                setResult(Contact.SET_SEX,data);
                 finish();
             }
         });
