@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.pridero.dvr.R;
 import com.pridero.dvr.app.MyApplication;
+import com.pridero.dvr.contact.Contact;
 import com.pridero.dvr.bean.CarModel;
 import com.pridero.dvr.network.HttpUrls;
 import com.pridero.dvr.network.HttpUtils;
@@ -96,10 +97,10 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 						
 						JSONArray jsonArray = itemObject.optJSONArray("module");
 						for (int j = 0; j < jsonArray.length(); j++) {
-							JSONObject jsonObject2 = jsonArray.getJSONObject(j);
-							String carName = jsonObject2.optString("car_name");
-							String carLogo = jsonObject2.optString("car_logo");
-							String carIndex = jsonObject2.optString("car_index");
+							JSONObject carObject = jsonArray.getJSONObject(j);
+							String carName = carObject.optString("car_name");
+							String carLogo = carObject.optString("car_logo");
+							String carIndex = carObject.optString("car_index");
 							
 							CarModel carModel = new CarModel();
 							// The brand name is stored through the city-name setter and read back
@@ -122,11 +123,10 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 						String currentStr = names.get(i).getNameSort();
 						// The single-space sentinel makes the first entry always start a group,
 						// unless its own index is a single space.
-						String previewStr = (i - 1) >= 0 ? names.get(i - 1).getNameSort() : " ";
+						String previousStr = (i - 1) >= 0 ? names.get(i - 1).getNameSort() : " ";
 						
-						if (!previewStr.equals(currentStr)) {
-							String name = names.get(i).getNameSort();
-							alphaIndexer.put(k, name);
+						if (!previousStr.equals(currentStr)) {
+							alphaIndexer.put(k, names.get(i).getNameSort());
 							k++;
 						}
 					}
@@ -310,8 +310,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 			String currentStr = list.get(position).get(0).get("namesort");
 			// A new grid adapter is set on every bind, so a recycled row never shows another
 			// group's cars.
-			CarGridAdapter carGridAdapter = new CarGridAdapter(list.get(position), context);
-			holder.gv.setAdapter(carGridAdapter);
+			holder.gv.setAdapter(new CarGridAdapter(list.get(position), context));
 			// Captures this row's position, so the tap resolves to the brand within this group.
 			holder.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -321,21 +320,21 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 			         bundle.putString("carBrand", list.get(position).get(itemPosition).get("car_name"));          
 			         intent.putExtras(bundle);     
 			         //将Intent传递给Activity  
-			         setResult(10009, intent); 
+			         setResult(Contact.ADDCAR_BRAND, intent); 
 			         finish();
 				}
 			});
-			String previewStr;
+			String previousStr;
 			if ((position - 1) >= 0) {
-				previewStr = list.get(position - 1).get(0).get("namesort");
+				previousStr = list.get(position - 1).get(0).get("namesort");
 			} else {
 				// The single-space sentinel makes the first row always show its header.
-				previewStr = " ";
+				previousStr = " ";
 			}
 
 			// The header is shown only when this row's index differs from the row above. Because
 			// grouping merges adjacent runs, neighbouring rows normally differ.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(currentStr);
 			} else {

@@ -3,7 +3,6 @@ package com.pridero.dvr.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,12 +88,12 @@ public class PersonalCenterActivity extends Activity implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 21:
+			case WifiConnect.ERROR:
 				Toast.makeText(PersonalCenterActivity.this, getResources()
 						.getString(R.string.check_wifiap), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 4369:
+			case WifiConnect.CONNECTED:
 				Intent intent = new Intent(PersonalCenterActivity.this,
 						Wifilist.class);
 				PersonalCenterActivity.this.startActivity(intent);
@@ -120,7 +119,7 @@ public class PersonalCenterActivity extends Activity implements
 		// Loaded once per creation, not in onResume, so rows are appended a single time; calling
 		// it again would duplicate every car row.
 		getCarData();
-		onClick();
+		setListeners();
 		
 	}
 
@@ -131,7 +130,7 @@ public class PersonalCenterActivity extends Activity implements
 		setViewDatas();
 	}
 
-	private void onClick() {
+	private void setListeners() {
 		tv_personal_addcar.setOnClickListener(this);
 		iv_personal_center_head.setOnClickListener(this);
 		personal_center_mail_container.setOnClickListener(this);
@@ -226,7 +225,7 @@ public class PersonalCenterActivity extends Activity implements
 		}
 		// only start when a target activity was set
 		if (intent.getComponent() != null) {
-			startActivityForResult(intent, 10003);
+			startActivityForResult(intent, Contact.PERSONAL_CENTER);
 		}
 		
 	}
@@ -235,13 +234,11 @@ public class PersonalCenterActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10004 carries a new phone number and 10005 a new mail address; both read extras without
 		// a null check, so those result codes must come with data.
-		if (requestCode == 10003 && resultCode == 10004) {
-			String phone = data.getExtras().getString("phone");
-			tv_personal_center_phone.setText(phone);
+		if (requestCode == Contact.PERSONAL_CENTER && resultCode == Contact.PHONE_SET_OK) {
+			tv_personal_center_phone.setText(data.getExtras().getString("phone"));
 		}
-		if (requestCode == 10003 && resultCode == 10005) {
-			String mail = data.getExtras().getString("mail");
-			tv_personal_center_email.setText(mail);
+		if (requestCode == Contact.PERSONAL_CENTER && resultCode == Contact.MAIL_SET_OK) {
+			tv_personal_center_email.setText(data.getExtras().getString("mail"));
 		}
 	}
 
@@ -255,8 +252,7 @@ public class PersonalCenterActivity extends Activity implements
 		// A locally saved avatar file takes priority over the server URL; the URL is used only
 		// when it is non-null and non-empty.
 		if (file.exists()) {
-			Bitmap bm = DisPlayUtils.compressBitmap(file);
-			iv_personal_center_head.setImageBitmap(bm);
+			iv_personal_center_head.setImageBitmap(DisPlayUtils.compressBitmap(file));
 		} else {
 			if (user.getUserHead() != null && !"".equals(user.getUserHead())) {
 				MyApplication.imageLoader.displayImage(user.getUserHead(),
