@@ -103,9 +103,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 							String carIndex = carObject.optString("car_index");
 							
 							CarModel carModel = new CarModel();
-							// The brand name is stored through the city-name setter and read back
-							// with getCityName below.
-							carModel.setCityName(carName);
+							carModel.setCarName(carName);
 							carModel.setNameSort(carIndex);
 							carModel.setCarLogo(carLogo);
 							
@@ -143,7 +141,7 @@ public class AddCarByBrand extends Activity implements View.OnClickListener{
 							if (names.get(i).getNameSort().equals(alpha)) {
 								HashMap<String, String> map = new HashMap<String, String>();
 								map.put("namesort", names.get(i).getNameSort());
-								map.put("car_name", names.get(i).getCityName());
+								map.put("car_name", names.get(i).getCarName());
 								map.put("car_logo", names.get(i).getCarLogo());
 								mListForGridView.add(map);
 							}

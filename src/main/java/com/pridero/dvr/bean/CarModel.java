@@ -1,23 +1,23 @@
 package com.pridero.dvr.bean;
 
 /**
- * One car brand of the brand list. cityName holds the brand name, nameSort the index letter the
+ * One car brand of the brand list. carName holds the brand name, nameSort the index letter the
  * list is grouped by, and carLogo the logo URL.
  */
 public class CarModel {
 
-    private String cityName;
+    private String carName;
 
     private String nameSort;
 
     private String carLogo;
 
-    public String getCityName() {
-        return cityName;
+    public String getCarName() {
+        return carName;
     }
 
-    public void setCityName(String cityName) {
-        this.cityName = cityName;
+    public void setCarName(String carName) {
+        this.carName = carName;
     }
 
     public String getNameSort() {
