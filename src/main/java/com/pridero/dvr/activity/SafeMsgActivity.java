@@ -99,7 +99,7 @@ public class SafeMsgActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int state) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 
