@@ -59,8 +59,8 @@ public class MyPublicActivity extends Activity implements OnClickListener {
 	}
 
 	private void initView() {
-		msgCount = ((TextView) findViewById(R.id.message_count));
-		msgButton = ((ImageButton) findViewById(R.id.ibtn_tianjia));
+		msgCount = (TextView) findViewById(R.id.message_count);
+		msgButton = (ImageButton) findViewById(R.id.ibtn_tianjia);
 		msgButton.setImageResource(R.drawable.msg_count_select);
 		msgButton.setOnClickListener(this);
 		TextView titleView = (TextView) findViewById(R.id.title);
