@@ -214,8 +214,7 @@ public class AddCarActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AddCarActivity.this.progressDialog.dismiss();
-                    Toast.makeText(AddCarActivity.this, AddCarActivity.this.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    onFailure(null, responseInfo.result);
                 }
             }
         });

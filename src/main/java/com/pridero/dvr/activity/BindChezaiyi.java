@@ -152,9 +152,7 @@ public class BindChezaiyi extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							progressDialog.dismiss();
-							Toast.makeText(BindChezaiyi.this, getResources().getString(R.string.network_error),
-									Toast.LENGTH_SHORT).show();
+							onFailure(null, info.result);
 						}
 					}
 				});

@@ -474,7 +474,7 @@ public class RecorderActivity extends FragmentActivity implements
 				setMonth(Integer.parseInt(currentText));
 				initDays(day);
 				// Keeps the chosen day within the new month, e.g. 31 becomes 30 for April.
-				wvDay.setCurrentItem(wvDay.getCurrentItem());
+				wvDay.setCurrentItem(Math.min(wvDay.getCurrentItem(), day - 1));
 			}
 		});
 		wvMonth.addScrollingListener(new OnWheelScrollListener() {
